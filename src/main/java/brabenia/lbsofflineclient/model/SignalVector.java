@@ -1,7 +1,7 @@
 package brabenia.lbsofflineclient.model;
 
 /**
- * Same layout as Record and Fingerprint: a timestamp plus one float per signal.
+ * Same layout as InertialData and MagneticData: a timestamp plus one float per signal.
  */
 public class SignalVector {
     public float[] values;

@@ -82,7 +82,7 @@ public class FloorPlan {
      */
     public static GeoPoint snapToWalkable(GeoPoint position) {
         // The floor must have been loaded by load(), or the lookups below return null.
-        String floor = position.getFloor();
+        String floor = position.getLabel();
         List<List<GeoPoint>> walkableAreas = FloorPlan.walkableAreas.get(floor);
         List<List<GeoPoint>> obstacleAreas = FloorPlan.obstacleAreas.get(floor);
 
@@ -203,7 +203,7 @@ public class FloorPlan {
             }
         }
         // The result always carries the input's floor, whichever polygon it came from.
-        nearestP.setFloor(position.getFloor());
+        nearestP.setLabel(position.getLabel());
         return nearestP;
     }
 

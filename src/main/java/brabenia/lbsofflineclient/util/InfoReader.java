@@ -32,7 +32,7 @@ public class InfoReader {
 
             JSONObject info = new JSONObject(json.toString());
             // Required key; a missing key throws and aborts the rest of the load.
-            Config.area.site = info.getString("site_name");
+            Config.area.siteName = info.getString("site_name");
             // Optional keys here and below leave the previous Config value unchanged when absent;
             // they are never reset to defaults.
             if (info.has("engine"))
@@ -179,7 +179,7 @@ public class InfoReader {
                         double x = point.getDouble(0);
                         double y = point.getDouble(1);
                         GeoPoint pos = new GeoPoint(x, y);
-                        pos.setFloor(key);
+                        pos.setLabel(key);
                         points.add(pos);
                     }
                     Config.area.connectionPoints.put(key, points);

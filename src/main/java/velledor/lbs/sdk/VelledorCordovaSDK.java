@@ -128,7 +128,7 @@ public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.Locat
         final CallbackContext callbackContext = this.initializationCallback;
 
         try {
-            Client.Configure("https://lbs-data.example", "UST_June", this.webView.getContext());
+            Client.Configure(this.preferences.getString("VelledorDataServerUrl", "https://lbs-data.example"), "UST_June", this.webView.getContext());
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }

@@ -11,8 +11,8 @@ import java.util.Set;
 
 import brabenia.lbsofflineclient.CalculationEngine.ThrottledLoop;
 import brabenia.lbsofflineclient.CalculationEngine.motion.MotionDetector;
-import brabenia.lbsofflineclient.CalculationEngine.sensor.ResultListener;
-import brabenia.lbsofflineclient.CalculationEngine.sensor.SensorLocator;
+import brabenia.lbsofflineclient.CalculationEngine.magnetic.ResultListener;
+import brabenia.lbsofflineclient.CalculationEngine.magnetic.SensorLocator;
 import brabenia.lbsofflineclient.CalculationEngine.wifi.EstimateCallback;
 import brabenia.lbsofflineclient.CalculationEngine.wifi.Localizer;
 import brabenia.lbsofflineclient.CalculationEngine.wifi.WifiEngine;
@@ -52,7 +52,7 @@ public class LocationEngine extends ThrottledLoop {
         super(500L);
         // Read once. secondarySource exists only when this is true, so every use of it is guarded
         // by this flag.
-        this.useSecondary = Config.AreaConfig.settings.secondaryEnabled;
+        this.useSecondary = Config.area.fusion.enabled;
         this.scanSource = new WifiEngine(context);
         this.scanSource.addListener(new ScanResultListener());
         this.signalSource = new MotionDetector(context);
@@ -111,7 +111,7 @@ public class LocationEngine extends ThrottledLoop {
     }
 
     private void updateTrackedLocation() {
-        double areaWidth = Config.AreaConfig.settings.areaWidth;
+        double areaWidth = Config.area.fusion.defaultErrorRange;
         GeoPoint bestEstimate = new GeoPoint();
         Map<String, List<GeoPoint>> results;
         // Copies only the reference under the lock. The listeners replace these maps rather than
@@ -142,12 +142,12 @@ public class LocationEngine extends ThrottledLoop {
         // A floor change needs both labels to be non-empty and different.
         if(!this.lastLabel.equals("") && !bestEstimate.isLabelEmpty() && !bestEstimate.getLabel().equals(this.lastLabel)) {
             changedFloor = true;
-            if(!this.lastLocation.isEmpty()) {
-                Iterator<List<GeoPoint>> areaIterator = Config.AreaConfig.areaPolygons.get(this.lastLabel).iterator();
+            if(!this.lastLocation.isInvalid()) {
+                Iterator<List<GeoPoint>> areaIterator = Config.area.floorSwitchCheck.get(this.lastLabel).iterator();
 
                 while(areaIterator.hasNext()) {
                     List<GeoPoint> footprint = areaIterator.next();
-                    if(GeometryUtils.containsPoint(footprint, this.lastLocation)) {
+                    if(GeometryUtils.isPointInPolygon(footprint, this.lastLocation)) {
                         outsideFloor = true;
                         break;
                     }
@@ -170,7 +170,7 @@ public class LocationEngine extends ThrottledLoop {
         // Always true here, because invalid estimates returned earlier.
         if(!bestEstimate.isInvalid()) {
             String candidateLabel = bestEstimate.getLabel();
-            float scaleMeters = Config.AreaConfig.AreaRepository.get(candidateLabel).floatValue();
+            float scaleMeters = Config.area.scales.get(candidateLabel).floatValue();
             this.pathTracker.addPoint(bestEstimate);
             trackedLocation = this.pathTracker.getPosition((double)scaleMeters);
             GeoPoint reportedLocation;
@@ -213,7 +213,7 @@ public class LocationEngine extends ThrottledLoop {
     }
 
     private void updateStrongestLocation() {
-        double areaWidth = Config.AreaConfig.settings.areaWidth;
+        double areaWidth = Config.area.fusion.defaultErrorRange;
         Map<String, List<GeoPoint>> currentObservations;
         synchronized(this.observationLock) {
             currentObservations = this.observations;
@@ -263,7 +263,7 @@ public class LocationEngine extends ThrottledLoop {
 
             // AreaRepository must hold an entry for every floor label that can appear, or unboxing
             // throws NullPointerException.
-            float scale = Config.AreaConfig.AreaRepository.get(strongestFloor).floatValue();
+            float scale = Config.area.scales.get(strongestFloor).floatValue();
             this.pathTracker.addPoint(average);
             GeoPoint smoothed = this.pathTracker.getPosition((double)scale);
             smoothed = FloorPlan.snapToWalkable(smoothed);
@@ -302,7 +302,7 @@ public class LocationEngine extends ThrottledLoop {
     private GeoPoint estimateByClusters(Map<String, List<GeoPoint>> observedFingerprints, Map<String, List<GeoPoint>> sensorTrack) {
         Map<String, List<List<GeoPoint>>> clusters = new HashMap<>();
         String bestLabel = null;
-        Iterator<String> labelIterator = Config.AreaConfig.floorIds.iterator();
+        Iterator<String> labelIterator = Config.area.floors.iterator();
 
         while(true) {
             String label;
@@ -348,20 +348,20 @@ public class LocationEngine extends ThrottledLoop {
             } while(fingerprints.isEmpty());
 
             if(!trackPoints.isEmpty()) {
-                double gridSpacing = Config.AreaConfig.AreaRepository.get(label).floatValue();
+                double gridSpacing = Config.area.scales.get(label).floatValue();
                 // filterDistance = √2 × radiusFactor × gridSpacing. With a factor of 1 and spacing
                 // 2 this is about 2.83.
-                double filterDistance = Math.sqrt(2.0D) * ((Config.AreaConfig.ScanConfig) null).radiusFactor * gridSpacing;
+                double filterDistance = Math.sqrt(2.0D) * Config.area.scan.meterDistance * gridSpacing;
                 List<GeoPoint> filteredFingerprints = this.filterNearby(fingerprints, trackPoints, filterDistance);
                 // queryRadius is twice radiusFactor × gridSpacing, plus 1e-6 so that points
                 // exactly at that distance still count.
-                double queryRadius = ((Config.AreaConfig.ModelPreset) null).radiusFactor * gridSpacing * 2.0D + 1.0E-6D;
+                double queryRadius = Config.area.models.meterDistance * gridSpacing * 2.0D + 1.0E-6D;
                 // ClusterFinder counts the point itself, so 4 means three other points within the
                 // radius.
                 int minNeighbors = 4;
                 // The cast truncates toward zero. Clusters must be strictly larger than this size
                 // to be kept.
-                int minClusterSize = (int)(((Config.AreaConfig.ModelPreset) null).countFactor * Config.AreaConfig.settings.clusterSizeFactor);
+                int minClusterSize = (int)(Config.area.models.topPotentialCount * Config.area.fusion.clusterPercentage);
                 List<List<GeoPoint>> strongClusters = this.extractClusters(filteredFingerprints, queryRadius, minNeighbors, minClusterSize);
                 if(!strongClusters.isEmpty()) {
                     clusters.put(label, strongClusters);
@@ -374,7 +374,7 @@ public class LocationEngine extends ThrottledLoop {
         List<String> validFloors;
         // An empty label means every configured floor is tried.
         if(label.equals("")) {
-            validFloors = Config.AreaConfig.floorIds;
+            validFloors = Config.area.floors;
         } else {
             validFloors = new ArrayList<>();
             validFloors.add(label);
@@ -390,9 +390,9 @@ public class LocationEngine extends ThrottledLoop {
             String position = floorIterator.next();
             List<GeoPoint> fingerprints = observedFingerprints.get(position);
             if(!fingerprints.isEmpty()) {
-                double gridSpacing = Config.AreaConfig.AreaRepository.get(position).floatValue();
-                double queryRadius = ((Config.AreaConfig.ScanConfig) null).radiusFactor * gridSpacing * 2.0D + 1.0E-6D;
-                int minClusterSize = (int)(((Config.AreaConfig.ScanConfig) null).countFactor * ((Config.AreaConfig.ScanConfig) null).countScale);
+                double gridSpacing = Config.area.scales.get(position).floatValue();
+                double queryRadius = Config.area.scan.meterDistance * gridSpacing * 2.0D + 1.0E-6D;
+                int minClusterSize = (int)(Config.area.scan.topPotentialCount * Config.area.scan.clusterPercentage);
                 int minNeighbors = 4;
                 List<List<GeoPoint>> strongClusters = this.extractClusters(fingerprints, queryRadius, minNeighbors, minClusterSize);
                 if(!strongClusters.isEmpty()) {

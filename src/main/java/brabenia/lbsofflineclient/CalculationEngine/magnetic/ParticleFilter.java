@@ -98,7 +98,7 @@ public class ParticleFilter {
     public Map<String, List<GeoPoint>> selectTopPlaces() {
         // Min-heap on score: once it holds topCount + 1 entries the lowest is polled, so the
         // topCount best indices remain.
-        PriorityQueue<Integer> queue = new PriorityQueue<>(Config.ModelPreset.Selected.topCount + 1, new Comparator() {
+        PriorityQueue<Integer> queue = new PriorityQueue<>(Config.area.models.topPotentialCount + 1, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 float s1 = scores.get((int) o1), s2 = scores.get((int) o2);
@@ -108,19 +108,19 @@ public class ParticleFilter {
 
         for (int i = 0; i < points.size(); i++) {
             queue.add(i);
-            if (queue.size() == Config.ModelPreset.Selected.topCount + 1)
+            if (queue.size() == Config.area.models.topPotentialCount + 1)
                 queue.poll();
         }
 
         Map<String, List<GeoPoint>> result = new HashMap<>();
-        for (String area : Config.ModelPreset.areaNames) {
+        for (String area : Config.area.floors) {
             result.put(area, new ArrayList<GeoPoint>());
         }
 
         // A PriorityQueue iterates in heap order, so places are not sorted by score.
         for (int i: queue) {
             GeoPoint floor = points.get(i).floor;
-            List<GeoPoint> list = result.get(floor.getArea());
+            List<GeoPoint> list = result.get(floor.getLabel());
             // Points whose area is not in areaNames are dropped.
             if (list != null)
                 list.add(floor);
@@ -140,7 +140,7 @@ public class ParticleFilter {
         points = new ArrayList<>();
         try {
             // Each line holds space-separated fields: x y accuracy direction lon lat area.
-            for (String line: new LineFile(Config.ModelPreset.Selected.pointsPath(), LineFile.AccessMode.read).readLines()) {
+            for (String line: new LineFile(Config.area.models.pointsPath(), LineFile.AccessMode.read).readLines()) {
                 String [] values = line.split(" ");
                 float x = Float.parseFloat(values[0]), y = Float.parseFloat(values[1]),
                         accuracy = Float.parseFloat(values[2]);
@@ -160,7 +160,7 @@ public class ParticleFilter {
     }
 
     private void loadNeighbors() {
-        String path = Config.ModelPreset.Selected.neighborsPath();
+        String path = Config.area.models.neighborsPath();
         try {
             for (String line: new LineFile(path, LineFile.AccessMode.read).readLines()) {
                 String [] values = line.split(" ");

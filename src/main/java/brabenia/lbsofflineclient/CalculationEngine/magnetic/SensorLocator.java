@@ -30,14 +30,14 @@ public class SensorLocator extends ThrottledLoop {
     private final Object magneticLock = new Object(), accelLock = new Object();
     /**
      * Sensor callbacks append to the pending lists under their locks. The buffers are touched only
-     * by runOnce.
+     * by onTick.
      */
     private List<MagneticData> pendingMagnetic = new ArrayList<>(), magneticBuffer = new ArrayList<>();
     private List<InertialData> pendingAccel = new ArrayList<>(), accelBuffer = new ArrayList<>();
     private List<MagneticData> window = new ArrayList<>();
 
     /**
-     * Static, so it is shared by all instances; runOnce overwrites it while moving.
+     * Static, so it is shared by all instances; onTick overwrites it while moving.
      */
     private static int windowSize = 15;
 
@@ -76,17 +76,16 @@ public class SensorLocator extends ThrottledLoop {
     }
 
     @Override
-    public void start() {
+    public void resume() {
         clearBuffers();
-        super.start();
+        super.resume();
     }
 
-    @Override
     public void restart() {
         // The reset is deferred to the next dispatch so weights are cleared just before the next
         // filter update.
         requestReset();
-        super.restart();
+        super.resume();
     }
 
     public void requestReset() {
@@ -98,14 +97,14 @@ public class SensorLocator extends ThrottledLoop {
     }
 
     @Override
-    public void destroy() {
+    public void terminate() {
         sensorManager.unregisterListener(magneticListener);
         sensorManager.unregisterListener(gravityListener);
-        super.destroy();
+        super.terminate();
     }
 
     @Override
-    protected void runOnce() {
+    protected void onTick() {
         List<MagneticData> mag_list;
         synchronized (magneticLock) {
             // Swapping in a fresh list keeps the lock short; callbacks keep adding while this

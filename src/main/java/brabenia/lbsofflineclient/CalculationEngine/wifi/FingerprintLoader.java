@@ -19,10 +19,10 @@ public class FingerprintLoader {
     public static Map<String, PathSet> load() throws Exception {
 
         Map<String, PathSet> pathSets = new HashMap<>();
-        for (String code : Config.AreaConfig.areas) {
+        for (String code : Config.area.floors) {
 
             PathSet pathSet = new PathSet();
-            LineFile file = new LineFile(Config.AreaConfig.ScanConfig.pathFor(code), LineFile.AccessMode.read);
+            LineFile file = new LineFile(Config.area.scan.pathFor(code), LineFile.AccessMode.read);
             for (String line : file.readLines()) {
                 String[] parts = line.split(" ");
                 String[] locparts = parts[0].split(",");//返回一个数组  locparts[0]，locparts[1]
@@ -32,7 +32,7 @@ public class FingerprintLoader {
                 GeoPoint location = new GeoPoint(x, y);
                 // Both the point's floor and the path name carry the area code; Localizer groups
                 // fingerprints by path name.
-                location.setFloor(code);
+                location.setLabel(code);
 
                 Path path = new Path();
                 path.location = location;

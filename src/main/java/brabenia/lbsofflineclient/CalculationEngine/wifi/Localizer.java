@@ -93,7 +93,7 @@ public class Localizer {
 
     public Localizer() {
         try {
-            floorIds = Config.AreaConfig.areas;
+            floorIds = Config.area.floors;
             Map<String, PathSet> map = FingerprintLoader.load();
             for (PathSet pathSet : map.values()) {
                 for (Path path : pathSet.getPaths()) { // 返回路径集合列表
@@ -105,7 +105,7 @@ public class Localizer {
             }
             decays = new HashMap<>();
             hitCounts = new HashMap<>();
-            for (String id : Config.AreaConfig.areas) {
+            for (String id : Config.area.floors) {
                 decays.put(id, new ExponentialSmoother(0.45)); // why 0.45?
                 hitCounts.put(id, 0);
             }
@@ -196,9 +196,9 @@ public class Localizer {
                 // neighbours keep 0.8 of their score, others 0.5, so 1.0 two places away becomes
                 // 0.5.
                 if (!entry.getKey().equals(currentFloor)) {
-                    int currentFloorIdx = Config.AreaConfig.areas.indexOf(currentFloor);
+                    int currentFloorIdx = Config.area.floors.indexOf(currentFloor);
                     if (currentFloorIdx >= 0) {
-                        int candFloorIdx = Config.AreaConfig.areas.indexOf(entry.getKey());
+                        int candFloorIdx = Config.area.floors.indexOf(entry.getKey());
                         int level = Math.abs(currentFloorIdx - candFloorIdx);
                         if (level != 1) { // floor distance too far
                             // 搜索未知的区域，为了避免误判，向下加权
@@ -260,7 +260,7 @@ public class Localizer {
             if (!forbiddenChange && lastResult != null && !MotionDetector.moving.get()) {
                 // An area scale of 2 gives threshold 3, so a confidence below 2.7 / 4.5 = 0.6
                 // keeps the previous result.
-                double threshold = Config.AreaConfig.areaScales.get(currentFloor).floatValue() * 1.5;
+                double threshold = Config.area.scales.get(currentFloor).floatValue() * 1.5;
                 if (current.confidence < 2.7 / (threshold * threshold / 2)) {
                     return lastResult;
                 }
@@ -282,8 +282,8 @@ public class Localizer {
         for (int i = 0; i < paths.size(); ++i) {
             Path path = paths.get(i);// 获得区域i的路径信息（根据i循环）
             double sim1 = CosineSimilarity.similarity(observation.readings, path.readings,
-                    Config.AreaConfig.ScanConfig.unmatchedThreshold); // 计算余玄相似度
-            if (sim1 > Config.AreaConfig.ScanConfig.minSimilarity) {
+                    Config.area.scan.healthyRssiThreshold); // 计算余玄相似度
+            if (sim1 > Config.area.scan.cosineThreshold) {
 
                 // 将随机路径i和观测数据点的相似度押入density向量
                 density.add(new Candidate(i, sim1));
@@ -298,7 +298,7 @@ public class Localizer {
         }
         // topK is capped at the candidate count and trims density2 to the same length; both
         // results are subList views of the sorted lists.
-        int topK = Config.AreaConfig.ScanConfig.topK < density.size() ? Config.AreaConfig.ScanConfig.topK : density.size();
+        int topK = Config.area.scan.topPotentialCount < density.size() ? Config.area.scan.topPotentialCount : density.size();
         Collections.sort(density2, Collections.reverseOrder());
         Collections.sort(density, Collections.reverseOrder());
         return new List[] { density.subList(0, topK), listener != null ? density2.subList(0, topK) : density2 };

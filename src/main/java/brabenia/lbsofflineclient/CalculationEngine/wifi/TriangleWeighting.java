@@ -7,25 +7,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import delaunay.a_2;
-import delaunay.d;
-import delaunay.e;
-import delaunay.g;
+import delaunay.DelaunayTriangulator;
+import delaunay.Point2D;
+import delaunay.Triangle;
+import delaunay.TriangulationException;
 import brabenia.lbsofflineclient.util.GeoPoint;
 
 public class TriangleWeighting {
 
     /**
-     * Returns the summed weights divided by the total triangle area; 0 when that area is zero or d
-     * is thrown.
+     * Returns the summed weights divided by the total triangle area; 0 when that area is zero or
+     * TriangulationException is thrown.
      */
     public static double estimate(List<GeoPoint> fingerprints, Map<GeoPoint, Double> weights) {
         boolean[] frozen = new boolean[fingerprints.size()];
         Arrays.fill(frozen, false);
-        List<g> points = new ArrayList<>();
+        List<Point2D> points = new ArrayList<>();
         double sum3 = 0;
         for (GeoPoint p : fingerprints) {
-            points.add(new g(p.getX(), p.getY()));
+            points.add(new Point2D(p.getX(), p.getY()));
            // A point missing from weights throws on unboxing, is logged, and adds nothing to the
            // sum.
            try {
@@ -35,16 +35,16 @@ public class TriangleWeighting {
            }
         }
         double outSum = 0;
-        a_2 delaunay = new a_2(points);
+        DelaunayTriangulator delaunay = new DelaunayTriangulator(points);
         try {
-            delaunay.a();
-            for(e t : delaunay.c())
+            delaunay.triangulate();
+            for(Triangle t : delaunay.getTriangles())
             {
                 // triangle area
-                outSum += Math.abs(  t.a.a*(t.b.b-t.c.b) + t.b.a*(t.c.b-t.a.b) + t.c.a*(t.a.b-t.b.b) )*0.5;
+                outSum += Math.abs(  t.vertexA.x*(t.vertexB.y-t.vertexC.y) + t.vertexB.x*(t.vertexC.y-t.vertexA.y) + t.vertexC.x*(t.vertexA.y-t.vertexB.y) )*0.5;
             }
         }
-        catch (d e)
+        catch (TriangulationException e)
         {
             return 0.0;
         }

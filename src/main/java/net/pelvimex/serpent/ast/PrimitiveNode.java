@@ -1,5 +1,8 @@
 package net.pelvimex.serpent.ast;
 
+import net.razorvine.serpent.ast.INode;
+import net.razorvine.serpent.ast.INodeVisitor;
+
 /**
  * abstract class for primitive (non container) nodes
  */

@@ -650,7 +650,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
         public void initialize() {
             corridorPois = new HashMap<String, Poi>();
 
-            for (String area: Config.site.areaIds) {
+            for (String area: Config.area.floors) {
                 Poi corridor = beaconRepo.getCorridorPoi(area);
                 if (corridor != null)
                     corridorPois.put(area, corridor);
@@ -980,7 +980,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
 
         public BeaconRepo() {
             this.beaconInfos = new HashMap<GridCell, BeaconInfo>();
-            this.poiRepo = Config.site.pois;
+            this.poiRepo = Config.area.pois;
         }
 
         private Map<Integer, String> loadAreaNames() {

@@ -8,8 +8,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import brabenia.lbsofflineclient.CalculationEngine.core.ResultCallback;
-import brabenia.lbsofflineclient.CalculationEngine.core.LocationEngine;
+import brabenia.lbsofflineclient.CalculationEngine.location.ResultCallback;
+import brabenia.lbsofflineclient.CalculationEngine.location.LocationEngine;
 import brabenia.lbsofflineclient.util.GeoPoint;
 
 import velledor.lbs.sdk.Client;
@@ -163,7 +163,7 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
             return;
         }
 
-        String areaId = geoPoint.getAreaId();
+        String areaId = geoPoint.getLabel();
         Location newLocation = new Location(geoPoint.getX(), geoPoint.getY(), areaId, threshold);
 
         // A new area, or a move of more than 1e-6 map units, counts as a change. For example,

@@ -25,6 +25,21 @@ public class MapEngineFactory {
     private static MapEngine Instance = null;
     private static Map<String, Object> EngineOptions = new HashMap<String, Object>();
 
+    /**
+     * Names the engine to create, as a fully qualified class name; null or empty leaves the choice
+     * to the area configuration.
+     */
+    public static void SetEngineType(String engineType){
+        MapEngineFactory.EngineType = engineType;
+    }
+
+    /**
+     * Sets an option handed to the engine's Create, e.g. "ApiHost" or "Probes".
+     */
+    public static void SetEngineOption(String name, Object value){
+        MapEngineFactory.EngineOptions.put(name, value);
+    }
+
     public static MapEngine Create(Context context, int mode){
         String backendName = "velledor.lbs.sdk.core.JaMapEngine";
 
@@ -32,10 +47,10 @@ public class MapEngineFactory {
         // read the engine setting from the area configuration
         if(MapEngineFactory.EngineType != null && !MapEngineFactory.EngineType.isEmpty()){
             backendName = MapEngineFactory.EngineType;
-        }else if(Config.AreaConfig.engineName != null && !Config.AreaConfig.engineName.isEmpty()){
+        }else if(Config.area.engine != null && !Config.area.engine.isEmpty()){
             // engineName is a simple class name in this package, e.g. "NativeMapEngine" becomes
             // "velledor.lbs.sdk.core.NativeMapEngine".
-            backendName = "velledor.lbs.sdk.core." + Config.AreaConfig.engineName;
+            backendName = "velledor.lbs.sdk.core." + Config.area.engine;
         }
 
         try {

@@ -195,8 +195,8 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     }
 
     private void pickRandomLocation() {
-        areaIndex = random.nextInt(Config.instance.areaIds.size());
-        String areaId = Config.instance.areaIds.get(areaIndex);
+        areaIndex = random.nextInt(Config.area.floors.size());
+        String areaId = Config.area.floors.get(areaIndex);
         List<List<GeoPoint>> walkableAreas = FloorPlan.walkableAreas.get(areaId);
         double minX = 1000000;
         double minY = 1000000;
@@ -221,7 +221,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
         lastUpdateTime = SystemClock.elapsedRealtime();
 
         // Scale the area's speed factor by the walking speed, split randomly into x and y.
-        double areaSpeed = Config.instance.areaSpeedFactors.get(areaId);
+        double areaSpeed = Config.area.scales.get(areaId);
         double speed = areaSpeed * walkingSpeedMps / 1000.0;
         double sqrSpeed = speed * speed;
         velocityX = Math.sqrt(random.nextDouble() * sqrSpeed);

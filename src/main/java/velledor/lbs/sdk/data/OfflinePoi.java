@@ -24,7 +24,7 @@ class OfflinePoi extends Poi {
 		case "name":
 			return source.name;
 		case "area_id":
-			return source.location.getAreaId();
+			return source.location.getLabel();
 		case "description":
 			return source.description;
 		case "icon":
@@ -56,7 +56,7 @@ class OfflinePoi extends Poi {
 	public Location getLocation() {
 		GeoPoint loc = source.location;
 		// Builds a new Location on every call, with a fixed radius of 10.
-		return new Location(loc.getX(), loc.getY(), loc.getAreaId(), 10.0);
+		return new Location(loc.getX(), loc.getY(), loc.getLabel(), 10.0);
 	}
 
 	@Override
@@ -69,8 +69,8 @@ class OfflinePoi extends Poi {
 	 */
 	public static List<Poi> loadPois() {
 		if (cachedPois == null) {
-			cachedPois = new Vector<Poi>(Config.currentSite.shops.size());
-			for (Shop shop : Config.currentSite.shops)
+			cachedPois = new Vector<Poi>(Config.area.shops.size());
+			for (Shop shop : Config.area.shops)
 				cachedPois.add(new OfflinePoi(shop));
 		}
 		return cachedPois;

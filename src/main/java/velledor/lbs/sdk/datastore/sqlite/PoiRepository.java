@@ -31,7 +31,7 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 	public void initiate() {
 		String siteName = Client.GetSiteName();
 		// Each site has its own database file under the storage root.
-		dbPath = Config.Storage.rootPath + "/" + siteName + "/beacon/texaco.db";
+		dbPath = Config.storage.dataPath + "/" + siteName + "/beacon/texaco.db";
 		poisById = new HashMap<String, Poi>();
 
 		SQLiteDatabase database = null;

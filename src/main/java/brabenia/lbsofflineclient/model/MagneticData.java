@@ -3,7 +3,7 @@ package brabenia.lbsofflineclient.model;
 /**
  * A timestamp and one float per signal, printed as a tuple.
  */
-public class Fingerprint {
+public class MagneticData {
     public long timestamp;
     public float[] values;
 

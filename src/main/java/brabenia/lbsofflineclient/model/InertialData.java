@@ -3,7 +3,7 @@ package brabenia.lbsofflineclient.model;
 /**
  * Plain holder: a timestamp and one float per signal.
  */
-public class Record {
+public class InertialData {
     public long timestamp;
     public float[] values;
 }
