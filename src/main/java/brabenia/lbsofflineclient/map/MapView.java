@@ -243,7 +243,7 @@ public class MapView extends GestureView {
         matrix.postScale(h / bitmap.getHeight(), w / bitmap.getWidth());
 
         // Center on the middle of the bitmap
-        updateTarget(new PointF(bitmap.getHeight()/2, bitmap.getWidth()/2));
+        updateTarget(new PointF(bitmap.getWidth()/2, bitmap.getHeight()/2));
         // Set only after bitmap is assigned, so onDraw and the animation thread's wait loop see a
         // loaded bitmap.
         attached.set(true);
