@@ -506,7 +506,7 @@ public class SensorDataCollector {
             sensorData.values = new float[event.values.length];
             System.arraycopy(event.values, 0, sensorData.values, 0, event.values.length);
 
-            onNewSensorData(index, event.timestamp, sensorData);
+            onNewSensorData(index, event.timestamp / 1000000, sensorData);
             // Re-armed only while running. stop() clears running first, so a late trigger does not
             // re-register a stopped sensor.
             if (running) {
