@@ -460,7 +460,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 if (info == null || info.poi == null)
                     continue;
 
-                Double d = sumMap.get(e.getKey());
+                Double d = sumMap.get(info.poi);
                 Poi poi = beaconRepo.getBeaconInfo(e.getKey()).poi;
 
                 if (d == null) {    // First assigned poi.
@@ -769,8 +769,8 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 for (GridCell gc: strongBeacons) {
                     BeaconInfo b = beaconRepo.getBeaconInfo(gc);
                     double prssi = estimates.get(gc).meanValue;
-                    px += b.location.x * (prssi / pbase) * 10 / (10 * strongBeacons.size());
-                    py += b.location.y * (prssi / pbase) * 10 / (10 * strongBeacons.size());
+                    px += b.location.x * (prssi + 100) / pbase;
+                    py += b.location.y * (prssi + 100) / pbase;
                 }
             }
             else {
