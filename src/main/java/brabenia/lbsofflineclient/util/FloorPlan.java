@@ -157,9 +157,8 @@ public class FloorPlan {
     }
 
     /**
-     * Each polygon is treated as closed, and the last vertex joins the first. Only edges whose
-     * perpendicular foot falls within the edge are candidates. If no edge qualifies, the returned
-     * point has only its floor set.
+     * Each polygon is treated as closed, and the last vertex joins the first. The foot of the
+     * perpendicular is kept within each edge, so a point beyond a corner snaps past that vertex.
      */
     public static GeoPoint nearestPointOnPolygons(GeoPoint position, List<List<GeoPoint>> polygons) {
 
@@ -184,8 +183,9 @@ public class FloorPlan {
 
                 double vec2Length = Math.sqrt(vec2_x * vec2_x + vec2_y * vec2_y);
                 double dotProduct = vec1_x * vec2_x + vec1_y * vec2_y;
-                // Length of the projection of the point onto the edge, measured from start.
-                double vec2Scale = dotProduct / vec2Length;
+                // Length of the projection of the point onto the edge, measured from start and
+                // kept within the edge.
+                double vec2Scale = Math.max(0, Math.min(vec2Length, dotProduct / vec2Length));
                 if (!(vec2Scale < 0) && !(vec2Scale > vec2Length)) {// The foot point of perpendicular inside current line
                     double proj_x = start.getX() + vec2Scale * vec2_x / vec2Length;
                     double proj_y = start.getY() + vec2Scale * vec2_y / vec2Length;

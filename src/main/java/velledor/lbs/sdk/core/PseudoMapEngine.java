@@ -248,6 +248,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
                     GeoPoint pickedPosition = new GeoPoint(x, y, currentLocation.areaId);
                     pickedPosition = FloorPlan.snapToWalkable(pickedPosition);
                     currentLocation = new Location(pickedPosition.getX(), pickedPosition.getY(), currentLocation.areaId);
+                    lastUpdateTime = currentTime;
                 }
             }
 

@@ -1,0 +1,124 @@
+package velledor.lbs.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import brabenia.lbsofflineclient.util.Config;
+import velledor.lbs.sdk.Client;
+import velledor.lbs.sdk.data.Location;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapEngineFactoryTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static void copySite(File filesDir) throws Exception {
+        Path from = new File("stubs/data-server/sites/UST_June").toPath();
+        Path to = new File(filesDir, "UST_June").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        copySite(app.getFilesDir());
+        Client.Configure("http://127.0.0.1:1", "UST_June", app);
+        for (Class<?> c : new Class<?>[] {EngineServiceWrapper.class, PseudoMapEngine.class, JaMapEngine.class}) {
+            setStatic(c, "instance", null);
+        }
+        setStatic(MapEngineFactory.class, "Instance", null);
+        setStatic(MapEngineFactory.class, "EngineOptions", new HashMap<String, Object>());
+        MapEngineFactory.SetEngineType("");
+    }
+
+    @Test
+    public void foregroundServiceModeRunsTheEngineInEngineService() throws Exception {
+        MapEngineFactory.SetEngineType("velledor.lbs.sdk.core.PseudoMapEngine");
+        MapEngine engine = MapEngineFactory.Create(app, MapEngineFactory.MODE_FOREGROUND_SERVICE);
+        assertTrue(engine instanceof EngineServiceWrapper);
+        List<Location> locations = new ArrayList<>();
+        engine.attachLocationUpdateCallback(locations::add);
+        // the host's part: the real service, its binder handed to bindService, started as the engine asks
+        ServiceController<EngineService> service = Robolectric.buildService(EngineService.class).create();
+        ComponentName component = new ComponentName(app, EngineService.class);
+        assertNotNull(app.getPackageManager().getServiceInfo(component, PackageManager.ComponentInfoFlags.of(0)));
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(null));
+        engine.initialize();
+        engine.start();
+        assertFalse(engine.isActive());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(component, started.getComponent());
+        service.get().onStartCommand(started, 0, 1);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+
+        // the backend starts once the binding connects
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(engine.isActive());
+        assertEquals(1, locations.size());
+
+        engine.stop();
+        assertFalse(engine.isActive());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(component, shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void engineIsNamedBySetterElseByInfoJsonElseJaMapEngine() throws Exception {
+        MapEngine ja = MapEngineFactory.Create(app);
+        assertEquals(JaMapEngine.class, ja.getClass());
+        MapEngineFactory.SetEngineType("velledor.lbs.sdk.core.NoSuchEngine");
+        assertSame(ja, MapEngineFactory.Create(app));
+
+        File info = new File(Config.area.infoFilePath());
+        String json = new String(Files.readAllBytes(info.toPath()), "UTF-8");
+        Files.write(info.toPath(), json.replaceFirst("\\{", "{\"engine\": \"PseudoMapEngine\",").getBytes("UTF-8"));
+        Config.loaded = false;
+        Client.Configure("http://127.0.0.1:1", "UST_June", app);
+        MapEngineFactory.SetEngineType("");
+        assertEquals(PseudoMapEngine.class, MapEngineFactory.Create(app).getClass());
+
+        MapEngineFactory.SetEngineType("velledor.lbs.sdk.core.JaMapEngine");
+        assertSame(ja, MapEngineFactory.Create(app));
+    }
+}
