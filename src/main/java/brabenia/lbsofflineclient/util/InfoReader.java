@@ -167,11 +167,13 @@ public class InfoReader {
             if (info.has("path_finding") && info.getJSONObject("path_finding").has("connection_points")) {
                 JSONObject path_finding = info.getJSONObject("path_finding");
                 JSONObject connectionPoints = path_finding.getJSONObject("connection_points");
-                // Every key is treated as a floor, and each waypoint is an [x, y] array tagged
-                // with that floor.
+                // Every key but floor_switch_points (read below) is a floor, and each waypoint is
+                // an [x, y] array tagged with that floor.
                 Iterator<String> keys = connectionPoints.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
+                    if (key.equals("floor_switch_points"))
+                        continue;
                     List<GeoPoint> points = new ArrayList<>();
                     JSONArray waypoints = connectionPoints.getJSONArray(key);
                     for (int i = 0; i < waypoints.length(); ++i) {

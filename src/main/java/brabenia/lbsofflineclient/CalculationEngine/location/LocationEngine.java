@@ -190,11 +190,14 @@ public class LocationEngine extends ThrottledLoop {
                 }
             } else {
                 // On a large move the step resets and the heading becomes the unit vector from the
-                // last location. A move from (0,0) to (3,4) gives the heading (0.6, 0.8).
+                // last location. A move from (0,0) to (3,4) gives the heading (0.6, 0.8). A first
+                // fix, or a floor change in place, has no such vector and keeps the heading.
                 this.currentStep = 0.0D;
                 double heading = (trackedLocation.getX() - this.lastLocation.getX()) * (trackedLocation.getX() - this.lastLocation.getX()) + (trackedLocation.getY() - this.lastLocation.getY()) * (trackedLocation.getY() - this.lastLocation.getY());
-                this.headingX = (trackedLocation.getX() - this.lastLocation.getX()) / Math.sqrt(heading);
-                this.headingY = (trackedLocation.getY() - this.lastLocation.getY()) / Math.sqrt(heading);
+                if(heading > 0.0D) {
+                    this.headingX = (trackedLocation.getX() - this.lastLocation.getX()) / Math.sqrt(heading);
+                    this.headingY = (trackedLocation.getY() - this.lastLocation.getY()) / Math.sqrt(heading);
+                }
                 reportedLocation = trackedLocation;
             }
 
@@ -512,8 +515,12 @@ public class LocationEngine extends ThrottledLoop {
             if(estimate.floor != null) {
                 synchronized(LocationEngine.this.observationLock) {
                     // A new map is built each time, so a reader holding the old reference never
-                    // sees it change. It only ever holds the estimate's floor.
+                    // sees it change. Every configured floor has an entry, empty but for the
+                    // estimate's floor.
                     LocationEngine.this.observations = new HashMap<>();
+                    for(String floor : Config.area.floors) {
+                        LocationEngine.this.observations.put(floor, new ArrayList<GeoPoint>());
+                    }
                     LocationEngine.this.observations.put(estimate.floor, estimate.fingerprints);
                     LocationEngine.this.observedTime = estimate.confidence;
                 }
