@@ -2,7 +2,7 @@ package velledor.lbs.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static velledor.lbs.sdk.ScanFixture.await;
+import static velledor.lbs.sdk.SiteFixture.await;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -50,7 +50,7 @@ public class VelledorCordovaLocationTest {
         shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // The site is installed at version 1, the version the server names: initialize answers "latest"
-        File site = ScanFixture.install(activity, "UST_June");
+        File site = SiteFixture.copy(activity, "UST_June");
         Files.write(new File(site, "version").toPath(), "1".getBytes());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/UST_June/version", exchange -> {
@@ -86,7 +86,7 @@ public class VelledorCordovaLocationTest {
         assertEquals(PluginResult.Status.OK.ordinal(), await(() -> last("init")).getStatus());
 
         // The 5F fingerprint of (75,75) matches it and (25,75), (75,25) best: the fix is their mean
-        ScanFixture.scan(webView.getContext(), "5F", 75, 75);
+        SiteFixture.scan(webView.getContext(), "5F", 75, 75);
         exec("addLocationUpdateListener", "listener");
         exec("start", "start");
         assertEquals(PluginResult.Status.OK.ordinal(), last("start").getStatus());
@@ -95,7 +95,7 @@ public class VelledorCordovaLocationTest {
         assertEquals(175 / 3.0, fix.getDouble("y"), 1e-9);
 
         // A 6F scan moves it there: the mean of 6F's (375,175), (325,175), (375,125)
-        ScanFixture.scan(webView.getContext(), "6F", 375, 175);
+        SiteFixture.scan(webView.getContext(), "6F", 375, 175);
         fix = await(() -> update("6F"));
         assertEquals(1075 / 3.0, fix.getDouble("x"), 1e-9);
         assertEquals(475 / 3.0, fix.getDouble("y"), 1e-9);
@@ -103,7 +103,7 @@ public class VelledorCordovaLocationTest {
         exec("stop", "stop");
         assertEquals(PluginResult.Status.OK.ordinal(), last("stop").getStatus());
         int updates = sent.size();
-        ScanFixture.scan(webView.getContext(), "5F", 75, 75);
+        SiteFixture.scan(webView.getContext(), "5F", 75, 75);
         long end = System.currentTimeMillis() + 2500;
         await(() -> System.currentTimeMillis() > end);
         assertEquals(updates, sent.size());

@@ -129,7 +129,7 @@ public class VelledorCordovaSDKTest {
         cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    private PluginResult result(String callbackId) throws InterruptedException {
+    private PluginResult result(String callbackId) throws Exception {
         SiteFixture.await(() -> webView.results.containsKey(callbackId));
         return webView.results.get(callbackId);
     }

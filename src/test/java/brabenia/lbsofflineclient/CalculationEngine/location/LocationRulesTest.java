@@ -29,7 +29,7 @@ import brabenia.lbsofflineclient.model.Path;
 import brabenia.lbsofflineclient.util.Config;
 import brabenia.lbsofflineclient.util.GeoPoint;
 import velledor.lbs.sdk.Client;
-import velledor.lbs.sdk.ScanFixture;
+import velledor.lbs.sdk.SiteFixture;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationRulesTest {
@@ -42,7 +42,7 @@ public class LocationRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        ScanFixture.install(app, "UST_June");
+        SiteFixture.copy(app, "UST_June");
         Config.loaded = false;
         Client.Configure("http://127.0.0.1:9", "UST_June", app);
     }
@@ -118,7 +118,7 @@ public class LocationRulesTest {
         List<String> floors = new ArrayList<>();
         for (String floor : scans) {
             Path path = new Path();
-            for (Map.Entry<String, Integer> ap : ScanFixture.fingerprint(floor, 375, 175).entrySet())
+            for (Map.Entry<String, Integer> ap : SiteFixture.fingerprint(floor, 375, 175).entrySet())
                 path.addReading(new LabeledReading(ap.getKey(), ap.getValue()));
             floors.add(localizer.locate(path).floor);
         }

@@ -17,12 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,18 +25,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import brabenia.lbsofflineclient.model.Estimate;
 import brabenia.lbsofflineclient.model.GridCell;
-import velledor.lbs.sdk.Client;
+import velledor.lbs.sdk.SiteFixture;
 import velledor.lbs.sdk.data.Location;
 import velledor.lbs.sdk.data.Poi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,21 +55,10 @@ public class IBeaconClassifierEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field f : new Field[]{IBeaconClassifierEngine.class.getDeclaredField("instance"),
-                MapEngineFactory.class.getDeclaredField("Instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        SiteFixture.setStatic(IBeaconClassifierEngine.class, "instance", null);
+        SiteFixture.setStatic(MapEngineFactory.class, "Instance", null);
         app = RuntimeEnvironment.getApplication();
-        Path from = Paths.get("stubs/data-server/sites/UST_June");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = app.getFilesDir().toPath().resolve("UST_June").resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Client.Configure("http://127.0.0.1:9", "UST_June", app);
+        SiteFixture.install(app);
         MapEngineFactory.SetEngineOption("Inspector", new IBeaconClassifierEngine.Inspector() {
             public void onClassifierResult(Map<String, IBeaconClassifierEngine.Classification> r) { results = r; }
             public void onBeaconStat(Map<GridCell, Estimate> s) { beaconStat = s; }

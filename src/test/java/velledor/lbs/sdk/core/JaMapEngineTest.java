@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velledor.lbs.sdk.ScanFixture.await;
+import static velledor.lbs.sdk.SiteFixture.await;
 
 import android.app.Application;
 import android.content.Context;
@@ -34,9 +34,8 @@ import brabenia.lbsofflineclient.CalculationEngine.motion.MotionDetector;
 import brabenia.lbsofflineclient.model.LabeledReading;
 import brabenia.lbsofflineclient.model.Path;
 import velledor.lbs.sdk.Client;
-import velledor.lbs.sdk.ScanFixture;
+import velledor.lbs.sdk.SiteFixture;
 import velledor.lbs.sdk.data.Location;
-import velledor.lbs.sdk.data.Poi;
 
 @RunWith(RobolectricTestRunner.class)
 public class JaMapEngineTest {
@@ -49,7 +48,7 @@ public class JaMapEngineTest {
     public void locatesByWifiMotionAndFusionAndRebuildsOnSiteSwitch() throws Exception {
         for (int type : new int[] {Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GRAVITY})
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-        ScanFixture.install(app, "UST_June");
+        SiteFixture.copy(app, "UST_June");
         Client.Configure("http://127.0.0.1:9", "UST_June", app);
         FloorClassification svm = new FloorClassification();
         assertEquals("5F", svm.classify(path("5F", 375, 175))[0]);
@@ -59,7 +58,7 @@ public class JaMapEngineTest {
         assertTrue(engine instanceof JaMapEngine);
         engine.attachLocationUpdateCallback(fixes::add);
         // The Canteen's fingerprint with AP 06:01 unheard matches that fingerprint alone (cosine 0.99)
-        ScanFixture.scan(app, "6F", 125, 175, "00:1a:2b:3c:06:01");
+        SiteFixture.scan(app, "6F", 125, 175, "00:1a:2b:3c:06:01");
         engine.initialize();
         engine.start();
         Location fix = await(() -> lastFix("6F"));
@@ -71,7 +70,7 @@ public class JaMapEngineTest {
         // Walking lets a weak match (three fingerprints) replace Localizer's last result; standing still keeps it
         motion(2);
         await(() -> MotionDetector.moving.get());
-        ScanFixture.scan(app, "6F", 375, 175);
+        SiteFixture.scan(app, "6F", 375, 175);
         fix = await(() -> { Location last = lastFix("6F"); return last != null && last.x > 300 ? last : null; });
         assertEquals((375 + 325 + 375) / 3.0, fix.x, 1e-9);
         assertEquals((175 + 175 + 125) / 3.0, fix.y, 1e-9);
@@ -81,7 +80,7 @@ public class JaMapEngineTest {
 
         // A second site with fusion on: the stairs hall as floor_switch_check, since fusion fixes are centroids
         // of four or more magnetic reference points and never fall in the sample's 50-unit squares
-        File site = ScanFixture.install(app, "UST_June_fusion");
+        File site = SiteFixture.copy(app, "UST_June_fusion");
         File info = new File(site, "info.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8));
         json.put("site_name", "UST_June_fusion");
@@ -101,12 +100,12 @@ public class JaMapEngineTest {
             send(Sensor.TYPE_MAGNETIC_FIELD, 0, 32.5f, -24);
         }
         send(Sensor.TYPE_GRAVITY, 0, 0, 9.81f);
-        ScanFixture.scan(app, "5F", 375, 175);
+        SiteFixture.scan(app, "5F", 375, 175);
         fix = await(() -> lastFix("5F"));
         assertEquals(315, fix.x, 1e-3);
         assertEquals(145, fix.y, 1e-3);
         // The WiFi match moves to 6F while the last fix lies in the hall: the floor change is taken
-        ScanFixture.scan(app, "6F", 375, 175);
+        SiteFixture.scan(app, "6F", 375, 175);
         fix = await(() -> lastFix("6F"));
         assertEquals(315, fix.x, 5);
         assertEquals(140, fix.y, 5);
@@ -133,7 +132,7 @@ public class JaMapEngineTest {
 
     private static Path path(String floor, int x, int y) throws Exception {
         Path path = new Path();
-        for (Map.Entry<String, Integer> ap : ScanFixture.fingerprint(floor, x, y).entrySet())
+        for (Map.Entry<String, Integer> ap : SiteFixture.fingerprint(floor, x, y).entrySet())
             path.addReading(new LabeledReading(ap.getKey(), ap.getValue()));
         return path;
     }

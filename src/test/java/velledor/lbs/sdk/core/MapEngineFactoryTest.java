@@ -17,12 +17,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,39 +31,21 @@ import org.robolectric.android.controller.ServiceController;
 
 import brabenia.lbsofflineclient.util.Config;
 import velledor.lbs.sdk.Client;
+import velledor.lbs.sdk.SiteFixture;
 import velledor.lbs.sdk.data.Location;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapEngineFactoryTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static void copySite(File filesDir) throws Exception {
-        Path from = new File("stubs/data-server/sites/UST_June").toPath();
-        Path to = new File(filesDir, "UST_June").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Before
     public void setUp() throws Exception {
-        copySite(app.getFilesDir());
-        Client.Configure("http://127.0.0.1:1", "UST_June", app);
+        SiteFixture.install(app);
         for (Class<?> c : new Class<?>[] {EngineServiceWrapper.class, PseudoMapEngine.class, JaMapEngine.class}) {
-            setStatic(c, "instance", null);
+            SiteFixture.setStatic(c, "instance", null);
         }
-        setStatic(MapEngineFactory.class, "Instance", null);
-        setStatic(MapEngineFactory.class, "EngineOptions", new HashMap<String, Object>());
+        SiteFixture.setStatic(MapEngineFactory.class, "Instance", null);
+        SiteFixture.setStatic(MapEngineFactory.class, "EngineOptions", new HashMap<String, Object>());
         MapEngineFactory.SetEngineType("");
     }
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import velledor.lbs.sdk.SiteFixture;
 
 /** Alone in its class (its own JVM): the LbsClient library loads into one class loader only. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +26,9 @@ public class NativeMapEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        MapEngineFactoryTest.setStatic(NativeMapEngine.class, "instance", null);
-        MapEngineFactoryTest.setStatic(MapEngineFactory.class, "Instance", null);
-        MapEngineFactoryTest.setStatic(MapEngineFactory.class, "EngineOptions", new HashMap<String, Object>());
+        SiteFixture.setStatic(NativeMapEngine.class, "instance", null);
+        SiteFixture.setStatic(MapEngineFactory.class, "Instance", null);
+        SiteFixture.setStatic(MapEngineFactory.class, "EngineOptions", new HashMap<String, Object>());
         MapEngineFactory.SetEngineType("velledor.lbs.sdk.core.NativeMapEngine");
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import brabenia.lbsofflineclient.util.Config;
 import brabenia.lbsofflineclient.util.FloorPlan;
 import brabenia.lbsofflineclient.util.GeoPoint;
-import velledor.lbs.sdk.Client;
+import velledor.lbs.sdk.SiteFixture;
 import velledor.lbs.sdk.data.Location;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +37,10 @@ public class PseudoMapEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        MapEngineFactoryTest.copySite(app.getFilesDir());
-        Client.Configure("http://127.0.0.1:1", "UST_June", app);
-        MapEngineFactoryTest.setStatic(PseudoMapEngine.class, "instance", null);
-        MapEngineFactoryTest.setStatic(MapEngineFactory.class, "Instance", null);
-        MapEngineFactoryTest.setStatic(MapEngineFactory.class, "EngineOptions", new HashMap<String, Object>());
+        SiteFixture.install(app);
+        SiteFixture.setStatic(PseudoMapEngine.class, "instance", null);
+        SiteFixture.setStatic(MapEngineFactory.class, "Instance", null);
+        SiteFixture.setStatic(MapEngineFactory.class, "EngineOptions", new HashMap<String, Object>());
         MapEngineFactory.SetEngineType("velledor.lbs.sdk.core.PseudoMapEngine");
     }
 
