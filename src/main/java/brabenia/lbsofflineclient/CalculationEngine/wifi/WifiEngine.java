@@ -28,7 +28,7 @@ public class WifiEngine extends ThrottledLoop {
     /**
      * Guards latest, which the scanner thread writes while ticks read it.
      */
-    private final Object lock2 = new Object();
+    private final Object readingsLock = new Object();
     private Map<String, LabeledReading> latest = new HashMap<>();
     private List<EstimateCallback> listeners = new CopyOnWriteArrayList<>();
 
@@ -40,7 +40,7 @@ public class WifiEngine extends ThrottledLoop {
             }
             // Reception time, so liveness does not depend on the scanner's clock or unit.
             long now = System.currentTimeMillis();
-            synchronized (lock2) {
+            synchronized (readingsLock) {
                 for (WifiApData ap : ((WifiApDataArray) data).data) {
                     String mac = MacUtils.normalizeMac(ap.macAddress);
                     if (mac == null || mac.isEmpty() || MacUtils.isLocallyAdministered(mac)) continue;
@@ -63,7 +63,7 @@ public class WifiEngine extends ThrottledLoop {
     @Override
     public void resume() {
         // Readings from before a pause are dropped, so the first tick uses fresh scans only.
-        synchronized (lock2) {
+        synchronized (readingsLock) {
             latest.clear();
         }
         if (!scanner.isRunning()) {
@@ -92,7 +92,7 @@ public class WifiEngine extends ThrottledLoop {
     protected void onTick() {
         Path path = new Path();
         long now = System.currentTimeMillis();
-        synchronized (lock2) {
+        synchronized (readingsLock) {
             Iterator<LabeledReading> it = latest.values().iterator();
             while (it.hasNext()) {
                 LabeledReading r = it.next();
