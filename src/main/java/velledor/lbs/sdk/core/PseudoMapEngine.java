@@ -99,6 +99,7 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     public void start() {
         synchronized (this) {
             running = true;
+            handler.removeCallbacksAndMessages(null);
             handler.post(new EmitRandomLocationRunnable());
         }
         for (EngineStatusCallback callback : engineStatusCallbacks) {
@@ -187,10 +188,8 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
     @Override
     public void onPostSiteSwitched(String siteName) {
         synchronized (this) {
-            if (running) {
-                currentLocation = null;
-                siteSwitching = false;
-            }
+            currentLocation = null;
+            siteSwitching = false;
         }
     }
 
@@ -233,7 +232,10 @@ class PseudoMapEngine implements Client.SiteSwitchListener, MapEngine {
         @Override
         public void run() {
             if (!running) return;
-            if (siteSwitching) return;
+            if (siteSwitching) {
+                handler.postDelayed(this, updateIntervalMs);
+                return;
+            }
 
             long currentTime = SystemClock.elapsedRealtime();
             if (currentLocation == null) {

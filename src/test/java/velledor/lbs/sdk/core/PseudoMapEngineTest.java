@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import brabenia.lbsofflineclient.util.Config;
 import brabenia.lbsofflineclient.util.FloorPlan;
 import brabenia.lbsofflineclient.util.GeoPoint;
+import velledor.lbs.sdk.Client;
 import velledor.lbs.sdk.SiteFixture;
 import velledor.lbs.sdk.data.Location;
 
@@ -111,5 +112,23 @@ public class PseudoMapEngineTest {
         assertTrue(engine.isActive());
         assertEquals(5, locations.size());
         assertEquals(java.util.Arrays.asList("started", "stopped", "started"), status);
+    }
+
+    @Test
+    public void siteSwitchesWhileRunningOrStoppedDoNotEndTheWalk() throws Exception {
+        MapEngine engine = startWalker(20.0, 0.5);
+        idleSeconds(3);
+        // a switch that lasts over the walker's next turn (at 6 s)
+        ((Client.SiteSwitchListener) engine).onPreSiteSwitch("UST_June");
+        idleSeconds(3);
+        ((Client.SiteSwitchListener) engine).onPostSiteSwitched("UST_June");
+        idleSeconds(3);
+        assertEquals(3, locations.size());
+        engine.stop();
+        Config.loaded = false;
+        Client.Configure("http://127.0.0.1:9", "UST_June", app);
+        engine.start();
+        idleSeconds(3);
+        assertEquals(5, locations.size());
     }
 }
