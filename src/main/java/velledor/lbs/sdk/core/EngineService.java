@@ -46,10 +46,12 @@ public class EngineService extends Service {
             }
             this.notification = new Notification.Builder(this, channelId)
                     .setContentTitle("BLE SCANNING")
+                    .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                     .build();
         } else {
             this.notification = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle("BLE SCANNING")
+                    .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                     .build();
         }
 

@@ -47,7 +47,7 @@ class EngineServiceWrapper implements MapEngine {
     };
 
     private EngineServiceWrapper(Context context, MapEngine backend){
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.backend = backend;
     }
 

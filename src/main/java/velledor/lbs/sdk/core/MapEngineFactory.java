@@ -71,13 +71,13 @@ public class MapEngineFactory {
             }
         } catch (ClassNotFoundException e) {
             // On any reflection failure the previous instance, possibly null, is returned.
-            Log.e("MapEngineFactory", "Engine not found: " + MapEngineFactory.EngineType);
+            Log.e("MapEngineFactory", "Engine not found: " + backendName);
         } catch (NoSuchMethodException e) {
-            Log.e("MapEngineFactory", "Not a valid engine: " + MapEngineFactory.EngineType);
+            Log.e("MapEngineFactory", "Not a valid engine: " + backendName);
         } catch (IllegalAccessException e) {
-            Log.e("MapEngineFactory", "Illegal access to: " + MapEngineFactory.EngineType);
+            Log.e("MapEngineFactory", "Illegal access to: " + backendName);
         } catch (InvocationTargetException e) {
-            Log.e("MapEngineFactory", "Engine invocation failed: " + MapEngineFactory.EngineType, e.getTargetException());
+            Log.e("MapEngineFactory", "Engine invocation failed: " + backendName, e.getTargetException());
         }
 
         return MapEngineFactory.Instance;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import brabenia.lbsofflineclient.util.Config;
@@ -69,6 +72,7 @@ public class MapEngineFactoryTest {
         service.get().onStartCommand(started, 0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(notification);
+        assertNotNull(notification.getSmallIcon());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
 
         // the backend starts once the binding connects
@@ -80,6 +84,17 @@ public class MapEngineFactoryTest {
         assertFalse(engine.isActive());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(component, shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void theServiceWrapperKeepsTheApplicationNotTheActivityThatCreatedIt() throws Exception {
+        MapEngineFactory.SetEngineType("velledor.lbs.sdk.core.PseudoMapEngine");
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        MapEngine engine = MapEngineFactory.Create(activity.get(), MapEngineFactory.MODE_FOREGROUND_SERVICE);
+        activity.destroy();
+        Field context = EngineServiceWrapper.class.getDeclaredField("context");
+        context.setAccessible(true);
+        assertSame(app, context.get(engine));
     }
 
     @Test
