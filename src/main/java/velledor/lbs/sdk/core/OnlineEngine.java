@@ -170,9 +170,12 @@ class OnlineEngine implements DataSubscriber, MapEngine {
         }
 
         Location location = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        gpsResult.put("longitude", location.getLongitude());
-        gpsResult.put("latitude", location.getLatitude());
-        gpsResult.put("accuracy", (double) location.getAccuracy());
+        // Without a GPS fix, gps_result is posted empty.
+        if (location != null) {
+            gpsResult.put("longitude", location.getLongitude());
+            gpsResult.put("latitude", location.getLatitude());
+            gpsResult.put("accuracy", (double) location.getAccuracy());
+        }
 
 
         try {

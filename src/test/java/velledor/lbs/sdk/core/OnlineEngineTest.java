@@ -114,6 +114,16 @@ public class OnlineEngineTest {
         assertTrue(engine.isActive());
     }
 
+    @Test
+    public void aScanBeforeAnyGpsFixIsPostedWithAnEmptyGpsResult() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        scan("00:1a:2b:3c:05:01", -42);
+        until(() -> locations.size() == 1);
+        assertLocation(locations.get(0), 50, 50, "5F");
+        assertEquals(0, new JSONObject(requests.get(0)).getJSONObject("gps_result").length());
+    }
+
     private void scan(Object... macAndDbm) {
         List<ScanResult> results = new ArrayList<>();
         for (int i = 0; i < macAndDbm.length; i += 2) {
