@@ -357,7 +357,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 if (info.poi.getInformationAsBoolean("is_corridor"))
                     continue;
 
-                Double d = countMap.get(e.getKey());
+                Double d = countMap.get(info.poi);
                 Poi poi = beaconRepo.getBeaconInfo(e.getKey()).poi;
 
                 if (d == null) {
@@ -470,12 +470,11 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                     maxmap.put(info.poi, e.getValue().meanValue * info.decay);              // Compensate.
                 }
                 else {
-                    if (d < e.getValue().coverage / info.decay)
-                        sumMap.put(info.poi, d + e.getValue().coverage / info.decay);
+                    sumMap.put(info.poi, d + e.getValue().coverage / info.decay);
 
                     Double m = maxmap.get(info.poi);
-                    if (m < e.getValue().meanValue)
-                        maxmap.put(info.poi, e.getValue().meanValue);
+                    if (m < e.getValue().meanValue * info.decay)
+                        maxmap.put(info.poi, e.getValue().meanValue * info.decay);
                 }
             }
 
@@ -705,10 +704,10 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                 // Keep the three strongest beacons, weighted by decay.
                 int i;
                 for (i = 0; i < 3 && i < strongBeacons.size(); ++i) {
-                    // The candidate's mean is weighted by its own decay but compared with the kept
-                    // beacon's raw mean. For example, -70 with decay 0.9 becomes -63 and goes
-                    // ahead of a kept -65.
-                    if (rssi * info.decay > estimates.get(strongBeacons.get(i)).meanValue)
+                    // Both means are weighted by their own beacon's decay. For example, -70 with
+                    // decay 0.9 becomes -63 and goes ahead of a kept -65 with decay 1.0.
+                    GridCell kept = strongBeacons.get(i);
+                    if (rssi * info.decay > estimates.get(kept).meanValue * beaconRepo.getBeaconInfo(kept).decay)
                         break;
                 }
 
@@ -987,13 +986,12 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             Map<Integer, String> areaIdMap = new HashMap<Integer, String>();
             Map<String, String> enAreaNameMap = new HashMap<String, String>();
 
-            try {
-                // openOrCreateDatabase creates an empty file when none exists. The query then
-                // throws, and the catch yields no rows.
-                SQLiteDatabase db =
+            // openOrCreateDatabase creates an empty file when none exists. The query then
+            // throws, and the catch yields no rows; the database is closed either way.
+            try (SQLiteDatabase db =
                         SQLiteDatabase.openOrCreateDatabase(new File(dbPath),
                                 null);
-                Cursor c0 = db.rawQuery("select * from Areas", null);
+                 Cursor c0 = db.rawQuery("select * from Areas", null)) {
 
                 if (c0 != null) {
                     while (c0.moveToNext()) {
@@ -1007,11 +1005,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                         areaIdMap.put(areaId, areaStringId);
                         enAreaNameMap.put(areaStringId, areaName);
                     }
-
-                    c0.close();
                 }
-
-                db.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1024,9 +1018,8 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
         private Map<GridCell, BeaconInfo> loadBeacons() {
             Map<GridCell, BeaconInfo> beaconMap = new HashMap<>();
 
-            try {
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dbPath), null);
-                Cursor c0 = db.rawQuery("select * from Beacons", null);
+            try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dbPath), null);
+                 Cursor c0 = db.rawQuery("select * from Beacons", null)) {
 
                 // Cache all area names.
                 Map<Integer, String> areaNameMap = loadAreaNames();
@@ -1056,11 +1049,7 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                         BeaconInfo info = new BeaconInfo(pois, loc, decay);
                         beaconMap.put(gc, info);
                     }
-
-                    c0.close();
                 }
-
-                db.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

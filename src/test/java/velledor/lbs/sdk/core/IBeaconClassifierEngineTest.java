@@ -121,6 +121,14 @@ public class IBeaconClassifierEngineTest {
     }
 
     @Test
+    public void theBeaconsOfOneRoomAddUpTheirCoverage() throws Exception {
+        startEngine();
+        round(1, -60, 2, -70);
+        // Room 501 is the only poi: its confidence is the coverage of beacons 1 and 2, 0.6 each.
+        assertEquals(1.2, results.get("RoomClassifierV2").confidence, 1e-9);
+    }
+
+    @Test
     public void aWeakClusterOfDangerBeaconsIsNoDangerArea() throws Exception {
         startEngine();
         // Without the strongest (-60): -70 passes -80.5, but -82 does not, nor -86 the third's -85.
