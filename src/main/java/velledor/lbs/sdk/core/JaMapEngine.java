@@ -7,6 +7,7 @@ import java.io.StreamCorruptedException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import brabenia.lbsofflineclient.CalculationEngine.location.ResultCallback;
 import brabenia.lbsofflineclient.CalculationEngine.location.LocationEngine;
@@ -44,7 +45,7 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
     private ResultCallback inspector = null;
 
     private JaMapEngine(Context context, Map<String, Object> options){
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.started = false;
         this.initialized = false;
         // Registered in the constructor, so site switches rebuild the backend even before
@@ -194,9 +195,9 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
             }
         }
         // Only notify all callbacks if there is a change to POI
-        if(this.userPoi == null || this.userPoi != poi){
-            // Compares references. While userPoi is null, POI callbacks fire on every location
-            // change, even if no POI is found again.
+        if(!Objects.equals(this.userPoi, poi)){
+            // Compares by Poi.equals (the POI's id), so a new object for the same POI, or no POI
+            // again, notifies nothing.
             this.userPoi = poi;
             // Notify all poi change callbacks
             for(MapEngine.PoiChangeCallback callback : this.poiCallbacks){
@@ -227,6 +228,8 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
             if(this.inspector != null){
                 this.backend.addListener(this.inspector);
             }
+            // initialize() keeps this backend instead of building a second one.
+            this.initialized = true;
             // The new backend resumes only if the engine was started, restoring the prior running
             // state.
             if(this.started){
