@@ -132,7 +132,7 @@ public class Poi {
 	public static List<Poi> ListPoiBy(String key, String value) {
 		List<Poi> result = new LinkedList<Poi>();
 		for (Poi poi : OfflinePoi.loadPois())
-			if (poi.getInformationAsString(key).startsWith(value))
+			if (poi.getInformationAsString(key) != null && poi.getInformationAsString(key).startsWith(value))
 				result.add(poi);
 		return result;
 	}
@@ -140,7 +140,7 @@ public class Poi {
 	public static List<Poi> ListPoiBy(String key, Integer value) {
 		List<Poi> result = new LinkedList<Poi>();
 		for (Poi poi : OfflinePoi.loadPois())
-			if (poi.getInformationAsInteger(key).equals(value))
+			if (value.equals(poi.getInformationAsInteger(key)))
 				result.add(poi);
 		return result;
 	}
@@ -148,7 +148,7 @@ public class Poi {
 	public static List<Poi> ListPoiBy(String key, Float value) {
 		List<Poi> result = new LinkedList<Poi>();
 		for (Poi poi : OfflinePoi.loadPois())
-			if (poi.getInformationAsFloat(key).equals(value))
+			if (value.equals(poi.getInformationAsFloat(key)))
 				result.add(poi);
 		return result;
 	}
@@ -156,7 +156,7 @@ public class Poi {
 	public static List<Poi> ListPoiBy(String key, Boolean value) {
 		List<Poi> result = new LinkedList<Poi>();
 		for (Poi poi : OfflinePoi.loadPois())
-			if (poi.getInformationAsBoolean(key).equals(value))
+			if (value.equals(poi.getInformationAsBoolean(key)))
 				result.add(poi);
 		return result;
 	}

@@ -33,6 +33,15 @@ public class PoiTest {
     }
 
     @Test
+    public void lookupsOfValuesTheShopsDoNotHaveMatchNone() throws Exception {
+        SiteFixture.install(RuntimeEnvironment.getApplication());
+        assertEquals("[]", Poi.ListPoiBy("floor", "5F").toString());
+        assertEquals("[]", Poi.ListPoiBy("level", 5).toString());
+        assertEquals("[]", Poi.ListPoiBy("width", 2.5f).toString());
+        assertEquals("[]", Poi.ListPoiBy("open", true).toString());
+    }
+
+    @Test
     public void typedLookupsTakeValuesOrTheirText() {
         Map<String, Object> info = new HashMap<>();
         info.put("level", 4);
