@@ -27,7 +27,7 @@ import velledor.lbs.sdk.data.Location;
 public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.LocationUpdateCallback {
     /**
      * Static, so an engine created through one plugin instance is reused by later "start" calls.
-     * It stays null until the first start().
+     * It stays null until a start() whose initialize succeeds.
      */
     private static MapEngine engine = null;
 
@@ -121,8 +121,7 @@ public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.Locat
 
     /**
      * Answers the stored initialization callback: error on a query or download failure, success
-     * when data is current or the update completes. After a Configure error, execution still
-     * continues to the data check.
+     * when data is current or the update completes. A Configure error ends it there.
      */
     private void initializeSDK(){
         final CallbackContext callbackContext = this.initializationCallback;
@@ -131,6 +130,7 @@ public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.Locat
             Client.Configure(this.preferences.getString("VelledorDataServerUrl", "https://lbs-data.example"), "UST_June", this.webView.getContext());
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
+            return;
         }
 
         Client.CheckDataUpdate(new Client.DataUpdateQueryCallback() {
@@ -168,13 +168,15 @@ public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.Locat
     }
 
     private void start(CallbackContext callbackContext){
-        // The engine is created and initialized only on the first start; later starts reuse it.
+        // The engine is created and initialized on the first start that succeeds; later starts reuse it.
         if(engine == null){
             engine = MapEngineFactory.Create(this.webView.getContext());
             try {
                 engine.initialize();
             } catch (StreamCorruptedException e) {
                 callbackContext.error(e.getMessage());
+                engine = null;
+                return;
             }
         }
 
@@ -184,8 +186,10 @@ public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.Locat
     }
 
     private void stop(CallbackContext callbackContext){
-        // Requires an earlier start, since engine is null until then.
-        engine.stop();
+        // Before any start there is no engine, and nothing to stop.
+        if(engine != null){
+            engine.stop();
+        }
         callbackContext.success("");
     }
 
@@ -215,7 +219,9 @@ public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.Locat
 
         // Keeps the JS callback open so it can receive further updates.
         result.setKeepCallback(true);
-        // addLocationUpdateListener must have been called before the first update arrives.
-        this.locationUpdateCallback.sendPluginResult(result);
+        // Updates that arrive before addLocationUpdateListener has been called are dropped.
+        if(this.locationUpdateCallback != null){
+            this.locationUpdateCallback.sendPluginResult(result);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static velledor.lbs.sdk.SiteFixture.await;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,14 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.StreamCorruptedException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import velledor.lbs.sdk.core.MapEngine;
+import velledor.lbs.sdk.core.MapEngineFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class VelledorCordovaLocationTest {
@@ -107,6 +115,46 @@ public class VelledorCordovaLocationTest {
         long end = System.currentTimeMillis() + 2500;
         await(() -> System.currentTimeMillis() > end);
         assertEquals(updates, sent.size());
+    }
+
+    @Test
+    public void locationsBeforeTheListenerIsAddedAreDropped() throws Exception {
+        exec("initialize", "init");
+        await(() -> last("init"));
+        SiteFixture.scan(webView.getContext(), "5F", 75, 75);
+        exec("start", "start");
+        await(() -> MapEngineFactory.Create(webView.getContext()).getUserLocation());
+        exec("addLocationUpdateListener", "listener");
+        SiteFixture.scan(webView.getContext(), "6F", 375, 175);
+        assertEquals(1075 / 3.0, await(() -> update("6F")).getDouble("x"), 1e-9);
+        exec("stop", "stop");
+    }
+
+    /** An app's engine, named to the factory, whose initialize fails. */
+    public static class FailingEngine {
+        static final List<String> calls = new CopyOnWriteArrayList<>();
+
+        public static MapEngine Create(Context context, Map<String, Object> options) {
+            return (MapEngine) Proxy.newProxyInstance(MapEngine.class.getClassLoader(), new Class<?>[] {MapEngine.class},
+                    (proxy, method, args) -> {
+                        calls.add(method.getName());
+                        if (method.getName().equals("initialize")) throw new StreamCorruptedException("corrupt");
+                        return null;
+                    });
+        }
+    }
+
+    @Test
+    public void aStartWhoseEngineFailsToInitializeAnswersTheErrorAloneAndLaterStartsTryAgain() {
+        MapEngineFactory.SetEngineType(FailingEngine.class.getName());
+        exec("start", "s1");
+        exec("start", "s2");
+        MapEngineFactory.SetEngineType(null);
+        List<String> answers = new ArrayList<>();
+        for (Map.Entry<String, PluginResult> result : sent)
+            answers.add(result.getKey() + " " + result.getValue().getStrMessage());
+        assertEquals(Arrays.asList("s1 corrupt", "s2 corrupt"), answers);
+        assertEquals(Arrays.asList("initialize", "initialize"), FailingEngine.calls);
     }
 
     private void exec(String action, String callbackId) {
