@@ -25,11 +25,11 @@ public class SensorDataCollector {
     public static final String TAG = "SensorDataCollector";
 
     /**
-     * A valid trigger sensor type should be in this list
+     * A valid trigger sensor type should be in this list: one-shot sensors only. The step
+     * detector's special trigger mode is delivered through registerListener.
      */
     public static final List<Integer> TRIGGER_SENSOR_TYPES = Collections.unmodifiableList(
-            Arrays.asList(Sensor.TYPE_SIGNIFICANT_MOTION,
-                    Sensor.TYPE_STEP_DETECTOR));
+            Arrays.asList(Sensor.TYPE_SIGNIFICANT_MOTION));
 
     /**
      * User of this class is responsible for the validity of sensor list

@@ -60,16 +60,19 @@ public class SensorDataCollectorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-    private Sensor acc, step;
+    private Sensor acc, motion, step;
 
     @Before
     public void setUp() {
         acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        motion = ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION);
         step = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
-        for (Sensor s : new Sensor[] {ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE), acc, step}) {
+        for (Sensor s : new Sensor[] {ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE), acc, motion, step}) {
             shadowOf(sm).addSensor(s);
         }
-        ReflectionHelpers.setField(step, "mFlags", Sensor.REPORTING_MODE_ONE_SHOT << 1); // requestTriggerSensor wants it
+        // The reporting modes of a device: significant motion is one-shot, the step detector a special trigger
+        ReflectionHelpers.setField(motion, "mFlags", Sensor.REPORTING_MODE_ONE_SHOT << 1);
+        ReflectionHelpers.setField(step, "mFlags", Sensor.REPORTING_MODE_SPECIAL_TRIGGER << 1);
         ShadowEventQueue.enableFails = false;
     }
 
@@ -83,64 +86,76 @@ public class SensorDataCollectorTest {
                 .setTimestamp(ns).setAccuracy(accuracy).setValues(values).build(), s);
     }
 
-    /** A step as the framework delivers it: each armed trigger queue disarms the sensor, then calls onTrigger. */
-    private void step(long ns) {
-        ReflectionHelpers.<Map<Integer, Sensor>>getField(sm, "mHandleToSensor").put(step.getHandle(), step);
+    /** A significant motion as the framework delivers it: each armed trigger queue disarms the sensor, then calls onTrigger. */
+    private void trigger(long ns) {
+        ReflectionHelpers.<Map<Integer, Sensor>>getField(sm, "mHandleToSensor").put(motion.getHandle(), motion);
         Map<?, ?> queues = ReflectionHelpers.getField(sm, "mTriggerListeners");
         for (Object queue : new ArrayList<>(queues.values())) {
-            ReflectionHelpers.callInstanceMethod(queue, "dispatchSensorEvent", from(int.class, step.getHandle()),
+            ReflectionHelpers.callInstanceMethod(queue, "dispatchSensorEvent", from(int.class, motion.getHandle()),
                     from(float[].class, new float[] {1f}), from(int.class, 3), from(long.class, ns));
         }
     }
 
-    private SensorDataCollector accAndStep() throws NullSensorException {
+    private SensorDataCollector collector(Sensor a, Sensor b) throws NullSensorException {
         List<Sensor> all = sm.getSensorList(Sensor.TYPE_ALL);
         return new SensorDataCollector(context,
-                SensorUtil.getSensorFromSystemIdList(sm, new int[] {all.indexOf(acc), all.indexOf(step)}));
+                SensorUtil.getSensorFromSystemIdList(sm, new int[] {all.indexOf(a), all.indexOf(b)}));
     }
 
     @Test
-    public void eventsReachEachSensorsSubscribersInMsAndTheStepDetectorIsReArmed() throws Exception {
-        SensorDataCollector c = accAndStep();
-        List<String> accLog = new ArrayList<>(), stepLog = new ArrayList<>();
+    public void eventsReachEachSensorsSubscribersInMsAndTheTriggerSensorIsReArmed() throws Exception {
+        SensorDataCollector c = collector(acc, motion);
+        List<String> accLog = new ArrayList<>(), motionLog = new ArrayList<>();
         c.addSubscriber(0, recorder(accLog));
-        c.addSubscriber(1, recorder(stepLog));
+        c.addSubscriber(1, recorder(motionLog));
         assertTrue(c.start());
 
         send(acc, 1_500_000_999L, 3, 1f, 2f);
-        step(2_000_000_000L);
+        trigger(2_000_000_000L);
         send(acc, 1_520_000_000L, 2, 4f);
-        step(2_600_000_000L);
+        trigger(2_600_000_000L);
         assertEquals(Arrays.asList("1500#0:3[1.0, 2.0]", "1520#1:2[4.0]"), accLog);
-        assertEquals(Arrays.asList("2000#0:-1[1.0]", "2600#1:-1[1.0]"), stepLog);
+        assertEquals(Arrays.asList("2000#0:-1[1.0]", "2600#1:-1[1.0]"), motionLog);
         assertEquals(0, c.getCorruptedSensorIndices().length);
 
         c.stop();
         send(acc, 3_000_000_000L, 3, 1f);
-        step(3_000_000_000L);
+        trigger(3_000_000_000L);
         assertEquals(2, accLog.size());
-        assertEquals(2, stepLog.size());
+        assertEquals(2, motionLog.size());
+    }
+
+    @Test
+    public void theStepDetectorDeliversItsStepsAsSensorEvents() throws Exception {
+        SensorDataCollector c = collector(step, acc);
+        List<String> log = new ArrayList<>();
+        c.addSubscriber(0, recorder(log));
+        assertTrue(c.start());
+        send(step, 2_000_000_000L, 3, 1f);
+        send(step, 2_600_000_000L, 3, 1f);
+        assertEquals(Arrays.asList("2000#0:3[1.0]", "2600#1:3[1.0]"), log);
+        assertEquals(0, c.getCorruptedSensorIndices().length);
     }
 
     @Test
     public void pausedEventsAreDroppedUntilUnpausedOrRestarted() throws Exception {
-        SensorDataCollector c = accAndStep();
-        List<String> accLog = new ArrayList<>(), stepLog = new ArrayList<>();
+        SensorDataCollector c = collector(acc, motion);
+        List<String> accLog = new ArrayList<>(), motionLog = new ArrayList<>();
         c.addSubscriber(0, recorder(accLog));
-        c.addSubscriber(1, recorder(stepLog));
+        c.addSubscriber(1, recorder(motionLog));
         c.start();
 
         c.pauseNotifySubscriber();
         send(acc, 1_000_000_000L, 3, 1f);
-        step(1_100_000_000L);
+        trigger(1_100_000_000L);
         assertEquals(Arrays.asList(), accLog);
-        assertEquals(Arrays.asList(), stepLog);
+        assertEquals(Arrays.asList(), motionLog);
 
         c.unpauseNotifySubscriber();
         send(acc, 2_000_000_000L, 3, 2f);
-        step(2_100_000_000L); // re-armed while paused
+        trigger(2_100_000_000L); // re-armed while paused
         assertEquals(Arrays.asList("2000#0:3[2.0]"), accLog);
-        assertEquals(Arrays.asList("2100#0:-1[1.0]"), stepLog);
+        assertEquals(Arrays.asList("2100#0:-1[1.0]"), motionLog);
 
         c.pauseNotifySubscriber();
         c.stop();
@@ -150,11 +165,11 @@ public class SensorDataCollectorTest {
     }
 
     @Test
-    public void aStepDetectorThatCannotBeReArmedIsReportedAndRetried() throws Exception {
-        SensorDataCollector c = accAndStep();
-        List<String> corrupt = new ArrayList<>(), stepLog = new ArrayList<>();
+    public void aTriggerSensorThatCannotBeReArmedIsReportedAndRetried() throws Exception {
+        SensorDataCollector c = collector(acc, motion);
+        List<String> corrupt = new ArrayList<>(), motionLog = new ArrayList<>();
         c.setOnCorruptedSensorListener((i, status) -> corrupt.add(i + ":" + status));
-        c.addSubscriber(1, recorder(stepLog));
+        c.addSubscriber(1, recorder(motionLog));
 
         ShadowEventQueue.enableFails = true;
         assertFalse(c.start());
@@ -165,20 +180,20 @@ public class SensorDataCollectorTest {
         assertEquals(0, c.getCorruptedSensorIndices().length);
 
         ShadowEventQueue.enableFails = true;
-        step(1_000_000_000L);
-        assertEquals(Arrays.asList("1000#0:-1[1.0]"), stepLog);
+        trigger(1_000_000_000L);
+        assertEquals(Arrays.asList("1000#0:-1[1.0]"), motionLog);
         assertEquals(Arrays.asList("1:true"), corrupt);
         assertArrayEquals(new int[] {1}, c.getCorruptedSensorIndices());
         assertFalse(c.retrySensor(1));
         assertFalse(c.retryAllSensors());
-        step(2_000_000_000L);
-        assertEquals(1, stepLog.size());
+        trigger(2_000_000_000L);
+        assertEquals(1, motionLog.size());
 
         ShadowEventQueue.enableFails = false;
         assertTrue(c.retryAllSensors());
         assertEquals(0, c.getCorruptedSensorIndices().length);
-        step(3_000_000_000L);
-        assertEquals("3000#1:-1[1.0]", stepLog.get(1));
+        trigger(3_000_000_000L);
+        assertEquals("3000#1:-1[1.0]", motionLog.get(1));
         assertEquals(1, corrupt.size());
 
         c.stop();
