@@ -121,6 +121,8 @@ public class IBeaconScanner extends DataPublisher {
         listGap.clear();
         running = false;
         bleScanner.stopScan();
+        // start() makes a new scan thread each time, so this one ends here.
+        scanThread.quitSafely();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -303,12 +305,18 @@ public class IBeaconScanner extends DataPublisher {
 
         @SuppressWarnings("deprecation")
         public void startScan() {
+            // The adapter has no LE scanner while Bluetooth is off, so one missing at construction
+            // is fetched again here; with Bluetooth still off there is nothing to scan with.
+            if (bleScanner == null)
+                bleScanner = bluetoothAdapter.getBluetoothLeScanner();
             // The same callback instance must be passed to stopScan() for the scan to stop.
-            bleScanner.startScan(scanFilters, scanSettings, callback);
+            if (bleScanner != null)
+                bleScanner.startScan(scanFilters, scanSettings, callback);
         }
 
         public void stopScan() {
-            bleScanner.stopScan(callback);
+            if (bleScanner != null)
+                bleScanner.stopScan(callback);
         }
     }
 

@@ -129,6 +129,20 @@ public class IBeaconClassifierEngineTest {
     }
 
     @Test
+    public void bluetoothSwitchedOnAfterCreationIsScannedAtStart() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
+        IBeaconClassifierEngine.Create(app, Collections.<String, Object>emptyMap());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        startEngine();
+        round(ROOM_501);
+        round(ROOM_501);
+        assertEquals("Room 501", name((Poi) updates.get(1)));
+    }
+
+    @Test
     public void creationWithoutPermissionsThrows() {
         assertThrows(SecurityException.class, () -> IBeaconClassifierEngine.Create(app, Collections.<String, Object>emptyMap()));
     }
