@@ -1,5 +1,7 @@
 package net.pelvimex.serpent.ast;
 
+import java.util.Objects;
+
 import net.razorvine.serpent.ast.INode;
 import net.razorvine.serpent.ast.INodeVisitor;
 
@@ -24,12 +26,12 @@ public abstract class PrimitiveNode<T> implements INode, Comparable<T> {
 	@Override
 	public boolean equals(Object obj) {
 		if(obj instanceof PrimitiveNode)
-			return this.value.equals(((PrimitiveNode) obj).value);
+			return Objects.equals(this.value, ((PrimitiveNode) obj).value);
 		return false;
 	}
 	
 	public boolean equals (PrimitiveNode<T> obj) {
-		return this.value.equals(obj.value);
+		return Objects.equals(this.value, obj.value);
 	}
 
 	@Override

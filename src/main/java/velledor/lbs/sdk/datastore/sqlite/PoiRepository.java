@@ -101,6 +101,10 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null)
+				cursor.close();
+			if (database != null)
+				database.close();
 			return;
 		}
 		try {
@@ -128,7 +132,7 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 		try {
 			SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(new File(dbPath), null);
 			Cursor cursor = database.rawQuery("select * from Areas", null);
-			if (cursor != null)
+			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					int areaId = cursor.getInt(cursor.getColumnIndex("_id"));
 					String levelCode = cursor.getString(cursor.getColumnIndex("level_code"));
@@ -136,6 +140,9 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 
 					result.put(areaId, levelCode);
 				}
+				cursor.close();
+			}
+			database.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
