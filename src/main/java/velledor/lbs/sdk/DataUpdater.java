@@ -44,45 +44,39 @@ class DataUpdater {
 
     public void extractZip(InputStream src) throws IOException, StreamCorruptedException {
         ZipInputStream zipIn = new ZipInputStream(src);
-        try {
-            ZipEntry entry = zipIn.getNextEntry();
-            // iterates over entries in the zip file
-            while (entry != null) {
+        ZipEntry entry = zipIn.getNextEntry();
+        // iterates over entries in the zip file
+        while (entry != null) {
 
-                File path = new File(this.dataDir.getAbsolutePath() + "/" + entry.getName());
-                // Reject entries that would be written outside the data directory
-                if(!path.getCanonicalPath().startsWith(this.dataDir.getCanonicalPath() + File.separator)){
-                    throw new IOException("Invalid zip entry: " + entry.getName());
-                }
-                if (entry.isDirectory()){
-                    // mkdirs returns false for an existing directory, so a repeated directory entry
-                    // aborts extraction. File entries create no parents, so their directory entries
-                    // must come first in the zip.
-                    if(!path.mkdirs()){
-                        throw new IOException("Failed to create directory: " + path.getPath());
-                    }
-                }else {
-                    // if the entry is a file, extracts it
-                    FileOutputStream outstr = new FileOutputStream(path);
-                    try {
-                        byte[] buffer = new byte[4096];
-                        int len;
-                        while ((len = zipIn.read(buffer,0,buffer.length)) > 0){
-                            outstr.write(buffer,0,len);
-                        }
-                    } finally {
-                        outstr.close();
-                    }
-                    zipIn.closeEntry();
-                }
-                entry = zipIn.getNextEntry();
+            File path = new File(this.dataDir.getAbsolutePath() + "/" + entry.getName());
+            // Reject entries that would be written outside the data directory
+            if(!path.getCanonicalPath().startsWith(this.dataDir.getCanonicalPath() + File.separator)){
+                throw new IOException("Invalid zip entry: " + entry.getName());
             }
-        } finally {
-            // Also closed when an entry fails, e.g. corrupted data or a write error.
-            zipIn.close();
+            if (entry.isDirectory()){
+                // mkdirs returns false for an existing directory, so a repeated directory entry
+                // aborts extraction. File entries create no parents, so their directory entries
+                // must come first in the zip.
+                if(!path.mkdirs()){
+                    throw new IOException("Failed to create directory: " + path.getPath());
+                }
+            }else {
+                // if the entry is a file, extracts it
+                FileOutputStream outstr = new FileOutputStream(path);
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = zipIn.read(buffer,0,buffer.length)) > 0){
+                    outstr.write(buffer,0,len);
+                }
+                outstr.close();
+                zipIn.closeEntry();
+            }
+            entry = zipIn.getNextEntry();
         }
         // The backup is deleted only after every entry is extracted. Any earlier exception leaves
         // it in place for restoreBackup.
+        zipIn.close();
+
         // Cleanup backup data
         FileUtils.deleteRecursively(this.backupDir, true);
     }
