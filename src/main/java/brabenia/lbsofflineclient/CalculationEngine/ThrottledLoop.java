@@ -5,7 +5,7 @@ package brabenia.lbsofflineclient.CalculationEngine;
  * the constructor and waits until resume.
  */
 public abstract class ThrottledLoop {
-    private State state = State.Stopped;
+    private volatile State state = State.Stopped;
     private final Object lock = new Object();
     protected long lastRunTime = 0;
     private long periodMillis;
@@ -54,7 +54,11 @@ public abstract class ThrottledLoop {
                 if (!state.equals(ThrottledLoop.State.Started)) {
                     synchronized(lock) {
                         try {
-                            lock.wait();
+                            // Checked again under the lock, so a resume between the check above
+                            // and this wait is not missed.
+                            while (!state.equals(ThrottledLoop.State.Started)) {
+                                lock.wait();
+                            }
                             // Resetting the clock on wake makes the first tick after resume wait a
                             // full period.
                             lastRunTime = System.currentTimeMillis();

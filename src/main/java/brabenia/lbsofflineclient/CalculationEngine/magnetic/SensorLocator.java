@@ -143,6 +143,9 @@ public class SensorLocator extends ThrottledLoop {
                     accumulator.values[k] += sample.values[k];
                 count++;
             }
+            // No aligned sample yet: nothing to average.
+            if (count == 0)
+                return;
             MagneticData sample = new MagneticData();
             sample.values = new float[]{accumulator.values[0] / count, accumulator.values[1] / count, accumulator.values[2] / count};
             List<MagneticData> res = new ArrayList<>();

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import brabenia.lbsofflineclient.CalculationEngine.ThrottledLoop;
@@ -89,14 +90,17 @@ public class MotionDetector extends ThrottledLoop {
         // Clearing before the loop resumes keeps samples from before a pause out of the new
         // windows.
         reset();
+        // Registers again after a pause; registering a listener already registered does nothing.
+        sensorManager.registerListener(sensorListener,
+                sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), 20000);
         super.resume();
     }
 
     @Override
     public void pause() {
         super.pause();
-        // Queued samples are dropped, but the sensor stays registered until terminate, so samples
-        // keep queuing until resume resets.
+        // The sensor is unregistered until resume, and queued samples are dropped.
+        sensorManager.unregisterListener(sensorListener);
         synchronized (lock2) {
             pending.clear();
         }
@@ -108,7 +112,13 @@ public class MotionDetector extends ThrottledLoop {
         super.terminate();
     }
 
-    private List<MotionListener> listeners = new ArrayList<>();
+    // Added from any thread while the worker notifies, hence copy-on-write.
+    private List<MotionListener> listeners = new CopyOnWriteArrayList<>();
+
+    public void addListener(MotionListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     protected void onTick() {
         List<SignalVector> pending;

@@ -27,9 +27,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import brabenia.lbsofflineclient.CalculationEngine.FloorClassification;
 import brabenia.lbsofflineclient.CalculationEngine.ThrottledLoop;
+import brabenia.lbsofflineclient.CalculationEngine.magnetic.SensorLocator;
 import brabenia.lbsofflineclient.CalculationEngine.motion.MotionDetector;
 import brabenia.lbsofflineclient.model.LabeledReading;
 import brabenia.lbsofflineclient.model.Path;
@@ -46,10 +48,7 @@ public class JaMapEngineTest {
 
     @Test
     public void locatesByWifiMotionAndFusionAndRebuildsOnSiteSwitch() throws Exception {
-        for (int type : new int[] {Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GRAVITY})
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-        SiteFixture.copy(app, "UST_June");
-        Client.Configure("http://127.0.0.1:9", "UST_June", app);
+        addSensors();
         FloorClassification svm = new FloorClassification();
         assertEquals("5F", svm.classify(path("5F", 375, 175))[0]);
         assertEquals("6F", svm.classify(path("6F", 375, 175))[0]);
@@ -112,6 +111,61 @@ public class JaMapEngineTest {
         Thread.sleep(1500);
         assertEquals("6F", engine.getUserLocation().areaId);
         engine.stop();
+    }
+
+    @Test
+    public void loopWakesForAResumeMadeBeforeItWaits() throws Exception {
+        AtomicInteger ticks = new AtomicInteger();
+        ThrottledLoop loop = new ThrottledLoop(10) {
+            @Override
+            protected void onTick() { ticks.incrementAndGet(); }
+        };
+        Field lock = ThrottledLoop.class.getDeclaredField("lock"), worker = ThrottledLoop.class.getDeclaredField("worker");
+        lock.setAccessible(true);
+        worker.setAccessible(true);
+        Thread thread = (Thread) worker.get(loop);
+        loop.resume();
+        await(() -> ticks.get() > 0);
+        // Paused, the worker blocks on the lock before its wait; the resume's notify comes before that wait
+        synchronized (lock.get(loop)) {
+            loop.pause();
+            await(() -> thread.getState() == Thread.State.BLOCKED);
+            loop.resume();
+        }
+        int count = ticks.get();
+        await(() -> ticks.get() > count);
+        loop.terminate();
+    }
+
+    @Test
+    public void sensorLoopsWaitForSamplesAndReleaseTheSensorWhilePaused() throws Exception {
+        addSensors();
+        MotionDetector.moving.set(false);
+        List<Object> results = new CopyOnWriteArrayList<>();
+        SensorLocator locator = new SensorLocator(app);
+        locator.addListener(results::add);
+        locator.resume();
+        // No magnetic sample yet: no average (0/0) reaches the filter
+        Thread.sleep(1200);
+        assertTrue(results.isEmpty());
+        locator.terminate();
+
+        MotionDetector detector = new MotionDetector(app);
+        detector.resume();
+        detector.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        detector.resume();
+        motion(2);
+        await(() -> MotionDetector.moving.get());
+        detector.terminate();
+    }
+
+    private void addSensors() throws Exception {
+        SiteFixture.reset();
+        for (int type : new int[] {Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GRAVITY})
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        SiteFixture.copy(app, "UST_June");
+        Client.Configure("http://127.0.0.1:9", "UST_June", app);
     }
 
     private Location lastFix(String floor) {
