@@ -82,11 +82,11 @@ public  class ClusterFinder {
                 while(!cache.isEmpty()) {
                     int elementIndex = (cache.poll()).intValue();
                     cluster.add(elementIndex);
-                    // The neighbours of every dequeued point are queued, whether that point is
-                    // core or not.
+                    // Only a core point's neighbours are queued; a border point joins but does
+                    // not grow the cluster.
                     neighborIterator = neighbors[elementIndex].iterator();
 
-                    while(neighborIterator.hasNext()) {
+                    while(corePoints.contains(elementIndex) && neighborIterator.hasNext()) {
                         int index = neighborIterator.next().intValue();
                         if(!visited[index]) {
                             cache.add(index);

@@ -64,8 +64,9 @@ public class LocationRulesTest {
                 {20, 0}, {21, 0}, {20, 1}, {21, 1}})
             points.add(new GeoPoint(xy[0], xy[1]));
         // 0-3 are core (4 neighbours counting themselves within 1.5); 4 is a border point at exactly 1.5 from 3;
-        // 5 joins through 4, as every reached point's neighbours are queued; 6 is an outlier; 7-10 a second cluster
-        assertEquals(Arrays.asList(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4, 5)), new HashSet<>(Arrays.asList(7, 8, 9, 10))),
+        // 5, 1.5 from 4 alone, is not reached, as only core points' neighbours are queued; 6 is an outlier;
+        // 7-10 a second cluster
+        assertEquals(Arrays.asList(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4)), new HashSet<>(Arrays.asList(7, 8, 9, 10))),
                 ClusterFinder.findClusters(points, 1.5, 4));
         assertTrue(ClusterFinder.findClusters(points, 0.5, 2).isEmpty());
         assertTrue(ClusterFinder.findClusters(new ArrayList<GeoPoint>(), 1, 1).isEmpty());
