@@ -44,6 +44,8 @@ public class MapView extends GestureView {
     private static LinkedList<BitmapRegionDecoder> decoderQueue = new LinkedList<BitmapRegionDecoder>();
     // All bitmap loads and recycles will be done in a separate thread
     private static Handler loaderHandler = null;
+    // Views attached to a window; a bitmap one of them still draws is not recycled
+    private static final List<MapView> attachedViews = new ArrayList<MapView>();
 
     // Guards the matrix and the values derived from it
     private ReentrantReadWriteLock matrixLock = new ReentrantReadWriteLock();
@@ -76,6 +78,8 @@ public class MapView extends GestureView {
     // Thread which animates an object to smoothly follow the blue dot. Only one should be running
     // at a time, but it is replaced once it has finished.
     private AnimationThread animator = new AnimationThread();
+    // Guards replacing and starting the animator, done from the loader and the UI thread
+    private final Object animatorLock = new Object();
     // An additional layer for an individual pin which is drawn on top of the other markers
     private final Object pinLock = new Object();
     private PinMarker pin = null;
@@ -186,6 +190,8 @@ public class MapView extends GestureView {
      */
     private void loadRegion(float factor) {
         // Runs only on the loader thread, both for the first load and for out-of-memory retries.
+        // A reattach finds this view's bitmap set and its matrix already scaled to it.
+        boolean firstLoad = (bitmap == null);
         int h = decoder.getHeight();
         int w = decoder.getWidth();
         // The cache is keyed by the decoder object, so another MapView given the same decoder
@@ -212,12 +218,18 @@ public class MapView extends GestureView {
                 // Cache the bitmap, and make sure the queue isn't over 5 items
                 bitmapCache.put(decoder, bitmap);
                 decoderQueue.addLast(decoder);
-                // At most five decoded bitmaps stay cached. The least recently used one is removed
-                // and recycled.
+                // At most five decoded bitmaps stay cached. The least recently used one is removed,
+                // and recycled unless an attached view still draws it.
                 if(decoderQueue.size() > 5) {
                     BitmapRegionDecoder old = decoderQueue.pollFirst(); // remove from queue
                     Bitmap oldBitmap = bitmapCache.remove(old);
-                    if(oldBitmap != null && !oldBitmap.isRecycled()) {
+                    boolean drawn = false;
+                    synchronized(attachedViews) {
+                        for(MapView view : attachedViews) {
+                            drawn |= view.bitmap == oldBitmap;
+                        }
+                    }
+                    if(oldBitmap != null && !oldBitmap.isRecycled() && !drawn) {
                         oldBitmap.recycle();
                     }
                 }
@@ -239,8 +251,10 @@ public class MapView extends GestureView {
         // 6000x4000 decoded at sample size 2 gives 3000x2000, so both ratios are 0.5.
         scaleX = (bitmap.getWidth() * 1f) / (w);
 
-        // Integer division: 6000 / 3000 gives 2, but 4500 / 3000 gives 1.
-        matrix.postScale(h / bitmap.getHeight(), w / bitmap.getWidth());
+        // Full size over decoded size per axis: 6000 / 3000 gives 2, 4500 / 2250 gives 2.
+        if(firstLoad) {
+            matrix.postScale((float) w / bitmap.getWidth(), (float) h / bitmap.getHeight());
+        }
 
         // Center on the middle of the bitmap
         updateTarget(new PointF(bitmap.getWidth()/2, bitmap.getHeight()/2));
@@ -253,6 +267,9 @@ public class MapView extends GestureView {
     @Override
     public void onAttachedToWindow(){
         super.onAttachedToWindow();
+        synchronized(attachedViews) {
+            attachedViews.add(this);
+        }
 
         // loaderHandler exists only after setDecoder, so setDecoder must be called before the view
         // is attached. On reattach this load hits the cache.
@@ -269,6 +286,9 @@ public class MapView extends GestureView {
         super.onDetachedFromWindow();
         // While false, onDraw draws nothing. A later reattach posts loadRegion again.
         attached.set(false);
+        synchronized(attachedViews) {
+            attachedViews.remove(this);
+        }
     }
 
     @Override
@@ -459,20 +479,22 @@ public class MapView extends GestureView {
      * picks up the new target on its next pass.
      */
     private void updateTarget(PointF target) {
-        // Get the current state of the animation thread
-        Thread.State state = animator.getState();
-        if(state.equals(Thread.State.TERMINATED)) {
-            // Create a new animation thread if one has already finished
-            animator = new AnimationThread();
-            state = animator.getState();
-        }
+        synchronized(animatorLock) {
+            // Get the current state of the animation thread
+            Thread.State state = animator.getState();
+            if(state.equals(Thread.State.TERMINATED)) {
+                // Create a new animation thread if one has already finished
+                animator = new AnimationThread();
+                state = animator.getState();
+            }
 
-        // Update the animation thread's target
-        animator.setTarget(target);
+            // Update the animation thread's target
+            animator.setTarget(target);
 
-        // Only start the animation thread if it hasn't been started previously
-        if(state.equals(Thread.State.NEW)) {
-            animator.start();
+            // Only start the animation thread if it hasn't been started previously
+            if(state.equals(Thread.State.NEW)) {
+                animator.start();
+            }
         }
     }
 
@@ -727,21 +749,23 @@ public class MapView extends GestureView {
             updateTarget(positionInPixels);
         }
 
-        // Get the current state of the animation thread
-        Thread.State state = animator.getState();
-        // This duplicates updateTarget's replace-or-reuse logic for the dot animation.
-        if(state.equals(Thread.State.TERMINATED)) {
-            // Create a new animation thread if one has already finished
-            animator = new AnimationThread();
-            state = animator.getState();
-        }
+        synchronized(animatorLock) {
+            // Get the current state of the animation thread
+            Thread.State state = animator.getState();
+            // This duplicates updateTarget's replace-or-reuse logic for the dot animation.
+            if(state.equals(Thread.State.TERMINATED)) {
+                // Create a new animation thread if one has already finished
+                animator = new AnimationThread();
+                state = animator.getState();
+            }
 
-        // Update the thread data
-        animator.setDots(newBlueDot, blueDot);
+            // Update the thread data
+            animator.setDots(newBlueDot, blueDot);
 
-        // Only start the animation thread if it hasn't been started previously
-        if(state.equals(Thread.State.NEW)) {
-            animator.start();
+            // Only start the animation thread if it hasn't been started previously
+            if(state.equals(Thread.State.NEW)) {
+                animator.start();
+            }
         }
     }
 
@@ -1030,9 +1054,9 @@ public class MapView extends GestureView {
                             }
 
                             double radiusDifference = targetDot.radius - currentDot.radius;
-                            // A radius growth above 0.1 is applied in full in one step rather than
-                            // halved.
-                            if(radiusDifference > 0.1) {
+                            // A radius change above 0.1, growth or shrink, is applied in full in
+                            // one step rather than halved.
+                            if(Math.abs(radiusDifference) > 0.1) {
                                 done = false;
                                 currentDot.radius += radiusDifference;
                             }

@@ -56,12 +56,9 @@ public class MapViewTest {
         Paint wall = new Paint();
         wall.setColor(Color.DKGRAY);
         new Canvas(png).drawRect(60, 0, 80, 30, wall);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new ByteArrayInputStream(bytes.toByteArray()), false);
 
         map = new MapView(activity);
-        map.setDecoder(decoder);
+        map.setDecoder(decoder(png));
         map.setBlueDot(new PointF(70, 50), 10, Color.BLUE);
         map.addCircle(new PointF(110, 20), Color.RED);
         map.addLine(new PointF(10, 80), new PointF(60, 80), Color.GREEN);
@@ -79,8 +76,18 @@ public class MapViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A frame drawn from the view, once the loader and animation threads have settled (main looper not run). */
+    private static BitmapRegionDecoder decoder(Bitmap png) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        png.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return BitmapRegionDecoder.newInstance(new ByteArrayInputStream(bytes.toByteArray()), false);
+    }
+
     private Bitmap settledFrame() throws InterruptedException {
+        return settledFrame(map);
+    }
+
+    /** A frame drawn from the view, once the loader and animation threads have settled (main looper not run). */
+    private static Bitmap settledFrame(MapView map) throws InterruptedException {
         Bitmap last = null;
         for (int i = 0; i < 100; i++) {
             Bitmap frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
@@ -212,5 +219,42 @@ public class MapViewTest {
         assertNull(centroid(frame, Color.RED));
         assertNull(centroid(frame, Color.GREEN));
         assertNotNull(centroid(frame, Color.MAGENTA));
+    }
+
+    @Test
+    public void blueDotShadeShrinksWithItsRadius() throws Exception {
+        // the shade's radius is 10 map pixels times the starting zoom, about 41 px: 30 px below the dot is shaded
+        PointF below = screen(70, 50);
+        below.y += 30;
+        assertTrue(settledFrame().getPixel((int) below.x, (int) below.y) != Color.LTGRAY);
+        map.setBlueDot(new PointF(70, 50), 5, Color.BLUE);
+        Thread.sleep(300);
+        assertEquals(Color.LTGRAY, settledFrame().getPixel((int) below.x, (int) below.y));
+    }
+
+    @Test
+    public void reattachKeepsTheZoomAndTheCacheKeepsDrawnBitmaps() throws Exception {
+        // 4600 px wide: decoded at half size and scaled back to full size
+        Bitmap wide = Bitmap.createBitmap(4600, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.LTGRAY);
+        FrameLayout root = (FrameLayout) map.getParent(), holder = new FrameLayout(map.getContext());
+        MapView big = new MapView(map.getContext());
+        big.setDecoder(decoder(wide));
+        big.setBlueDot(new PointF(2300, 50), 1, Color.BLUE);
+        big.addCircle(new PointF(2340, 50), Color.RED);
+        holder.addView(big, new FrameLayout.LayoutParams(300, 240));
+        big.layout(0, 0, 300, 240);
+        for (int i = 0; i < 5; i++) {
+            // (re)attached while another map loads; the first map's bitmap leaves the cache at the fifth
+            root.removeView(holder);
+            root.addView(holder);
+            MapView small = new MapView(map.getContext());
+            small.setDecoder(decoder(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
+            root.addView(small);
+            Bitmap frame = settledFrame(big);
+            assertEquals(40 * ZOOM, centroid(frame, Color.RED).x - centroid(frame, Color.BLUE).x, 2);
+        }
+        Thread.sleep(200);
+        assertNotNull(centroid(settledFrame(), Color.BLUE));
     }
 }
