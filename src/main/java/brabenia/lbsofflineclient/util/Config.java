@@ -19,7 +19,7 @@ import velledor.lbs.sdk.datastore.sqlite.PoiRepository;
  */
 public class Config {
     /**
-     * True once the current site's info.json was read and validated.
+     * True once the current site's info.json was read and validated and its floor plans read.
      */
     public static boolean loaded = false;
     public static Storage storage = new Storage();

@@ -25,8 +25,9 @@ public class FloorPlan {
     /**
      * Uses put per floor, so listed floors are replaced. Floors no longer listed keep their
      * earlier entries.
+     * @return TRUE if every area file was read; FALSE if loading stopped at an error
      */
-    public static void load() {
+    public static boolean load() {
         try {
             // Load walkable areas
             for (String floor: Config.area.floors) {
@@ -70,9 +71,11 @@ public class FloorPlan {
                 }
                 obstacleAreas.put(floor, areas);
             }
+            return true;
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -15,7 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class InfoReader {
-    public static void load() {
+    /**
+     * @return TRUE if the whole file was read; FALSE if reading stopped at an error
+     */
+    public static boolean load() {
         try {
             // Cleared before parsing starts.
             Config.loaded = false;
@@ -242,11 +245,13 @@ public class InfoReader {
                     }
                 }
             }
+            return true;
         }
         catch (Exception e) {
             // Any error ends loading here. Fields already written keep their new values, and later
-            // fields keep their old ones.
+            // fields keep their old ones; the caller is told by the result.
             e.printStackTrace();
+            return false;
         }
     }
 

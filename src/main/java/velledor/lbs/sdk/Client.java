@@ -161,15 +161,15 @@ public class Client {
     }
 
     /**
-     * Reads the site's info.json into Config and its floor plans into FloorPlan.
+     * Reads the site's info.json into Config and its floor plans into FloorPlan; Config.loaded
+     * stays false when either fails.
      */
     private static void loadSite() {
         Config.loaded = false;
         if (new File(Config.area.infoFilePath()).exists()) {
-            InfoReader.load();
-            Config.loaded = InfoReader.validate();
+            Config.loaded = InfoReader.load() && InfoReader.validate();
             if (Config.loaded) {
-                FloorPlan.load();
+                Config.loaded = FloorPlan.load();
             }
         }
     }

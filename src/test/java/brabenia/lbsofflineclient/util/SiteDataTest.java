@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import velledor.lbs.sdk.Client;
 import velledor.lbs.sdk.SiteFixture;
 import velledor.lbs.sdk.data.geometry.Polygon;
 
@@ -79,6 +80,23 @@ public class SiteDataTest {
         write(file, info);
         InfoReader.load();
         assertFalse(InfoReader.validate());
+    }
+
+    @Test
+    public void aSiteFileThatFailsToLoadLeavesTheSiteUnloaded() throws Exception {
+        File file = new File(Config.area.infoFilePath());
+        byte[] good = Files.readAllBytes(file.toPath());
+        JSONObject info = new JSONObject(new String(good, StandardCharsets.UTF_8));
+        info.remove("shops");
+        write(file, info);
+        Config.loaded = false;
+        Client.Configure("http://127.0.0.1:9", "UST_June", app);
+        assertFalse(Config.loaded);
+
+        Files.write(file.toPath(), good);
+        Files.write(new File(file.getParentFile(), "map/5F/walkable/0.txt").toPath(), "0 0\nx y\n".getBytes(StandardCharsets.UTF_8));
+        Client.Configure("http://127.0.0.1:9", "UST_June", app);
+        assertFalse(Config.loaded);
     }
 
     private static void write(File file, JSONObject json) throws Exception {
