@@ -75,12 +75,12 @@ public  class ClusterFinder {
         for(x = 0; x < points.size(); ++x) {
             if(corePoints.contains(x) && !visited[x]) {
                 Set<Integer> cluster = new HashSet<>();
-                Queue<Integer> cache = new LinkedBlockingQueue<>();
-                cache.add(x);
+                Queue<Integer> queue = new LinkedBlockingQueue<>();
+                queue.add(x);
                 visited[x] = true;
 
-                while(!cache.isEmpty()) {
-                    int elementIndex = (cache.poll()).intValue();
+                while(!queue.isEmpty()) {
+                    int elementIndex = (queue.poll()).intValue();
                     cluster.add(elementIndex);
                     // Only a core point's neighbours are queued; a border point joins but does
                     // not grow the cluster.
@@ -89,7 +89,7 @@ public  class ClusterFinder {
                     while(corePoints.contains(elementIndex) && neighborIterator.hasNext()) {
                         int index = neighborIterator.next().intValue();
                         if(!visited[index]) {
-                            cache.add(index);
+                            queue.add(index);
                             visited[index] = true;
                         }
                     }

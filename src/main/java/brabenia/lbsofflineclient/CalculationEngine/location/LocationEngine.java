@@ -32,7 +32,7 @@ public class LocationEngine extends ThrottledLoop {
     private final Object resultLock = new Object();
     private Map<String, List<GeoPoint>> latestResults = null;
     private Map<String, List<GeoPoint>> observations = null;
-    private double observedTime = 0.0D;
+    private double observedConfidence = 0.0D;
     private double speedHint = 0.0D;
     private double maxGrowth = 2.0D;
     private double growthRate = 0.3D;
@@ -138,7 +138,7 @@ public class LocationEngine extends ThrottledLoop {
         }
 
         boolean changedFloor = false;
-        boolean outsideFloor = false;
+        boolean inSwitchArea = false;
         // A floor change needs both labels to be non-empty and different.
         if(!this.lastLabel.equals("") && !bestEstimate.isLabelEmpty() && !bestEstimate.getLabel().equals(this.lastLabel)) {
             changedFloor = true;
@@ -148,7 +148,7 @@ public class LocationEngine extends ThrottledLoop {
                 while(areaIterator.hasNext()) {
                     List<GeoPoint> footprint = areaIterator.next();
                     if(GeometryUtils.isPointInPolygon(footprint, this.lastLocation)) {
-                        outsideFloor = true;
+                        inSwitchArea = true;
                         break;
                     }
                 }
@@ -156,11 +156,11 @@ public class LocationEngine extends ThrottledLoop {
         }
 
         // A floor change is only accepted when the last location lies in one of the floor's areas
-        if(changedFloor && !outsideFloor) {
+        if(changedFloor && !inSwitchArea) {
             return;
         }
 
-        if(changedFloor && outsideFloor) {
+        if(changedFloor && inSwitchArea) {
             // The path history belongs to the old floor, so it is cleared to keep floors from
             // mixing.
             this.pathTracker.reset();
@@ -172,7 +172,7 @@ public class LocationEngine extends ThrottledLoop {
             String candidateLabel = bestEstimate.getLabel();
             float scaleMeters = Config.area.scales.get(candidateLabel).floatValue();
             this.pathTracker.addPoint(bestEstimate);
-            trackedLocation = this.pathTracker.getPosition((double)scaleMeters);
+            trackedLocation = this.pathTracker.getPosition(scaleMeters);
             GeoPoint reportedLocation;
             // A small move means the same floor and less than 5 units in both x and y. Only then
             // is the report extrapolated along the stored heading.
@@ -182,7 +182,7 @@ public class LocationEngine extends ThrottledLoop {
                     // The step grows by growthRate × scale each moving tick, capped at maxGrowth ×
                     // scale. With scale 1 it goes 0.3, 0.6, … and reaches the cap of 2.0 on the
                     // seventh tick.
-                    this.currentStep = Math.min(this.currentStep + this.growthRate * (double)scaleMeters, this.maxGrowth * (double)scaleMeters);
+                    this.currentStep = Math.min(this.currentStep + this.growthRate * scaleMeters, this.maxGrowth * scaleMeters);
                     reportedLocation = new GeoPoint(trackedLocation.getX() + this.currentStep * this.headingX, trackedLocation.getY() + this.currentStep * this.headingY, trackedLocation.getLabel());
                 } else {
                     // While stationary the step is kept, not reset.
@@ -193,10 +193,10 @@ public class LocationEngine extends ThrottledLoop {
                 // last location. A move from (0,0) to (3,4) gives the heading (0.6, 0.8). A first
                 // fix, or a floor change in place, has no such vector and keeps the heading.
                 this.currentStep = 0.0D;
-                double heading = (trackedLocation.getX() - this.lastLocation.getX()) * (trackedLocation.getX() - this.lastLocation.getX()) + (trackedLocation.getY() - this.lastLocation.getY()) * (trackedLocation.getY() - this.lastLocation.getY());
-                if(heading > 0.0D) {
-                    this.headingX = (trackedLocation.getX() - this.lastLocation.getX()) / Math.sqrt(heading);
-                    this.headingY = (trackedLocation.getY() - this.lastLocation.getY()) / Math.sqrt(heading);
+                double distanceSquared = (trackedLocation.getX() - this.lastLocation.getX()) * (trackedLocation.getX() - this.lastLocation.getX()) + (trackedLocation.getY() - this.lastLocation.getY()) * (trackedLocation.getY() - this.lastLocation.getY());
+                if(distanceSquared > 0.0D) {
+                    this.headingX = (trackedLocation.getX() - this.lastLocation.getX()) / Math.sqrt(distanceSquared);
+                    this.headingY = (trackedLocation.getY() - this.lastLocation.getY()) / Math.sqrt(distanceSquared);
                 }
                 reportedLocation = trackedLocation;
             }
@@ -220,7 +220,6 @@ public class LocationEngine extends ThrottledLoop {
         Map<String, List<GeoPoint>> currentObservations;
         synchronized(this.observationLock) {
             currentObservations = this.observations;
-            double localObservedTime = this.observedTime;
         }
         if(currentObservations != null && !currentObservations.isEmpty()) {
             String strongestFloor = null;
@@ -259,7 +258,7 @@ public class LocationEngine extends ThrottledLoop {
             }
 
             // bestScore equals the size of the chosen list, so the divisor is at least 1.
-            GeoPoint average = new GeoPoint(sumX / (double)bestScore, sumY / (double)bestScore, strongestFloor);
+            GeoPoint average = new GeoPoint(sumX / bestScore, sumY / bestScore, strongestFloor);
             if(!this.lastLabel.equals("") && !strongestFloor.equals(this.lastLabel)) {
                 this.pathTracker.reset();
             }
@@ -268,7 +267,7 @@ public class LocationEngine extends ThrottledLoop {
             // throws NullPointerException.
             float scale = Config.area.scales.get(strongestFloor).floatValue();
             this.pathTracker.addPoint(average);
-            GeoPoint smoothed = this.pathTracker.getPosition((double)scale);
+            GeoPoint smoothed = this.pathTracker.getPosition(scale);
             smoothed = FloorPlan.snapToWalkable(smoothed);
             this.lastLabel = smoothed.getLabel();
             this.lastLocation = smoothed;
@@ -390,16 +389,16 @@ public class LocationEngine extends ThrottledLoop {
         Iterator<String> floorIterator = validFloors.iterator();
 
         while(floorIterator.hasNext()) {
-            String position = floorIterator.next();
-            List<GeoPoint> fingerprints = observedFingerprints.get(position);
+            String floor = floorIterator.next();
+            List<GeoPoint> fingerprints = observedFingerprints.get(floor);
             if(!fingerprints.isEmpty()) {
-                double gridSpacing = Config.area.scales.get(position).floatValue();
+                double gridSpacing = Config.area.scales.get(floor).floatValue();
                 double queryRadius = Config.area.scan.meterDistance * gridSpacing * 2.0D + 1.0E-6D;
                 int minClusterSize = (int)(Config.area.scan.topPotentialCount * Config.area.scan.clusterPercentage);
                 int minNeighbors = 4;
                 List<List<GeoPoint>> strongClusters = this.extractClusters(fingerprints, queryRadius, minNeighbors, minClusterSize);
                 if(!strongClusters.isEmpty()) {
-                    clusters.put(position, strongClusters);
+                    clusters.put(floor, strongClusters);
                 }
             }
         }
@@ -492,7 +491,7 @@ public class LocationEngine extends ThrottledLoop {
             point = pointIterator.next();
         }
 
-        return center.multiply(1.0D / (double)cluster.size());
+        return center.multiply(1.0D / cluster.size());
     }
 
     private class SecondaryResultListener implements ResultListener {
@@ -522,7 +521,7 @@ public class LocationEngine extends ThrottledLoop {
                         LocationEngine.this.observations.put(floor, new ArrayList<GeoPoint>());
                     }
                     LocationEngine.this.observations.put(estimate.floor, estimate.fingerprints);
-                    LocationEngine.this.observedTime = estimate.confidence;
+                    LocationEngine.this.observedConfidence = estimate.confidence;
                 }
             }
 

@@ -65,26 +65,26 @@ public class ParticleFilter {
         for (int i = 0;i < points.size(); i++) {
             // Starts at the smallest positive float, not zero, so a point with an empty neighbor
             // list still gets a nonzero product.
-            float neighbor_weights = Float.MIN_VALUE;
+            float maxNeighborWeight = Float.MIN_VALUE;
             // The neighbor list at index i must belong to point i, so both files have to list
             // points in the same order.
             for (int j: neighbors.get(i)) {
-                neighbor_weights = Math.max(weights.get(j), neighbor_weights);
+                maxNeighborWeight = Math.max(weights.get(j), maxNeighborWeight);
             }
-            float val = neighbor_weights * likelihoods.get(i);
+            float val = maxNeighborWeight * likelihoods.get(i);
             scores.set(i, val);
             max = Math.max(max, val);
         }
 
         // 连乘操作损失精度的问题
-        boolean needScale1 = (max < 1.0e-20f), needScale2 = (max > 1.0e20f);
+        boolean tooSmall = (max < 1.0e-20f), tooLarge = (max > 1.0e20f);
         // Likelihoods are at most 1, so repeated updates shrink the scores. Dividing every score
         // by the same factor keeps their ranking. For example, a max of 1e-25 becomes 1e-5.
-        if (needScale1) {
+        if (tooSmall) {
             for (int i = 0;i < points.size(); i++) {
                 scores.set(i, scores.get(i) / 1.0e-20f);
             }
-        } else if (needScale2) {
+        } else if (tooLarge) {
             for (int i = 0;i < points.size(); i++) {
                 scores.set(i, scores.get(i) / 1.0e20f);
             }
@@ -166,7 +166,7 @@ public class ParticleFilter {
                 String [] values = line.split(" ");
                 ArrayList<Integer> list = new ArrayList<>();
                 for (String value: values) {
-                    list.add((int) Integer.parseInt(value));
+                    list.add(Integer.parseInt(value));
                 }
                 neighbors.add(list);
             }

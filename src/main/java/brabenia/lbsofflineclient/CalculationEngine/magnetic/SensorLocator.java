@@ -60,14 +60,14 @@ public class SensorLocator extends ThrottledLoop {
         super(500);
         sensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         // lock the frequency
-        Sensor magneual_sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         magneticListener = new MagneticListener();
         // 20000 µs sampling period, i.e. 50 Hz.
-        sensorManager.registerListener(magneticListener, magneual_sensor, 20000);
+        sensorManager.registerListener(magneticListener, magneticSensor, 20000);
 
-        Sensor gravity_snesor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        Sensor gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         gravityListener = new GravityListener();
-        sensorManager.registerListener(gravityListener, gravity_snesor, 20000);
+        sensorManager.registerListener(gravityListener, gravitySensor, 20000);
 
         filter = new ParticleFilter();
 
@@ -188,18 +188,18 @@ public class SensorLocator extends ThrottledLoop {
                 continue;
             // Finds gravity samples with acc[acc_last].t ≤ magnetic t < acc[iter].t. acc_last
             // advances past older pairs.
-            boolean find = false; int iter = acc_last + 1;
+            boolean found = false; int iter = acc_last + 1;
             for (; iter < accelBuffer.size(); iter++) {
                 if (accelBuffer.get(acc_last).timestamp <= magnetic_time
                         && magnetic_time < accelBuffer.get(iter).timestamp) {
-                    find = true;
+                    found = true;
                     break;
                 }
                 acc_last ++;
             }
             // This magnetic sample is newer than all gravity samples, so it and later ones wait
             // for the next round.
-            if (!find) break;
+            if (!found) break;
 
             // the two gravity samples around the magnetic sample
             InertialData idata1 = accelBuffer.get(acc_last), idata2 = accelBuffer.get(iter);
@@ -262,13 +262,13 @@ public class SensorLocator extends ThrottledLoop {
         // Returns false for a degenerate gravity/magnetic pair, e.g. near free fall. That sample
         // is then dropped.
         if (SensorManager.getRotationMatrix(R, I, g, gm)) {
-            float Rx = gm[0], Ry = gm[1], Rz = gm[2];
+            float mx = gm[0], my = gm[1], mz = gm[2];
 
             // The outputs do not depend on device orientation: the field magnitude, the component
             // on the world up axis (R row 3) and the component on the north axis (R row 2).
-            float x = (float) Math.sqrt(Rx * Rx + Ry * Ry + Rz * Rz);
-            float y = Rx * R[6] + Ry * R[7] + Rz * R[8];
-            float z = Rx * R[3] + Ry * R[4] + Rz * R[5];
+            float x = (float) Math.sqrt(mx * mx + my * my + mz * mz);
+            float y = mx * R[6] + my * R[7] + mz * R[8];
+            float z = mx * R[3] + my * R[4] + mz * R[5];
 
             res.values = new float[] { x, y, z };
             res.timestamp = magnetic.timestamp;
@@ -296,10 +296,10 @@ public class SensorLocator extends ThrottledLoop {
                         "You can also give more time for calculation, or change the PAA value.");
                 break;
             }
-            MagneticData p = windows.get(i);
-            Position q = new Position(p.values[0], p.values[1], p.values[2], null);
+            MagneticData sample = windows.get(i);
+            Position position = new Position(sample.values[0], sample.values[1], sample.values[2], null);
             System.currentTimeMillis();
-            filter.update(q);
+            filter.update(position);
             System.currentTimeMillis();
         }
         System.currentTimeMillis();

@@ -25,7 +25,7 @@ public class MotionDetector extends ThrottledLoop {
     /**
      * Guards pending, which the sensor callback thread appends to while ticks drain it.
      */
-    private final Object lock2 = new Object();
+    private final Object pendingLock = new Object();
     private List<SignalVector> pending = new ArrayList<>();
     private List<Double> magnitudes = new ArrayList<>();
     private List<Double> averages = new ArrayList<>();
@@ -52,7 +52,7 @@ public class MotionDetector extends ThrottledLoop {
         averages.clear();
         timestamps.clear();
         counts.clear();
-        synchronized (lock2) {
+        synchronized (pendingLock) {
             pending.clear();
         }
     }
@@ -65,7 +65,7 @@ public class MotionDetector extends ThrottledLoop {
             // the callback.
             v.values = new float[]{event.values[0], event.values[1], event.values[2]};
             v.timestamp = event.timestamp;
-            synchronized (lock2) {
+            synchronized (pendingLock) {
                 pending.add(v);
             }
         }
@@ -101,7 +101,7 @@ public class MotionDetector extends ThrottledLoop {
         super.pause();
         // The sensor is unregistered until resume, and queued samples are dropped.
         sensorManager.unregisterListener(sensorListener);
-        synchronized (lock2) {
+        synchronized (pendingLock) {
             pending.clear();
         }
     }
@@ -123,7 +123,7 @@ public class MotionDetector extends ThrottledLoop {
     protected void onTick() {
         List<SignalVector> pending;
         // Swap in a fresh list so the sensor thread never appends to the list being processed.
-        synchronized (lock2) {
+        synchronized (pendingLock) {
             pending = this.pending;
             this.pending = new ArrayList<>();
         }
@@ -160,7 +160,7 @@ public class MotionDetector extends ThrottledLoop {
                     Double.NaN,
                     Double.NaN,
                     Double.NaN,
-                    (double) (timestamp - firstTimestamp) / 1e9));
+                    (timestamp - firstTimestamp) / 1e9));
         }
         return output;
     }
@@ -184,7 +184,7 @@ public class MotionDetector extends ThrottledLoop {
                     average,
                     Double.NaN,
                     Double.NaN,
-                    (double) (timestamps.get(i) - firstTimestamp) / 1e9));
+                    (timestamps.get(i) - firstTimestamp) / 1e9));
         }
         return output;
     }
@@ -215,7 +215,7 @@ public class MotionDetector extends ThrottledLoop {
                         Double.NaN,
                        magnitudes.get(i),
                         Double.NaN,
-                        (double) (timestamps.get(i) - firstTimestamp) / 1e9));
+                        (timestamps.get(i) - firstTimestamp) / 1e9));
                 moving.set(true);
                 for (MotionListener listener :
                         listeners) {

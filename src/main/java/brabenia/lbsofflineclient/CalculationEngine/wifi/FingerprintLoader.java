@@ -44,8 +44,7 @@ public class FingerprintLoader {
                     if (MacUtils.isLocallyAdministered(mac)) continue;
                     double value = Double.parseDouble(apparts[1]);
                     // A value within 1e-6 of zero counts as no reading and is skipped.
-                    boolean noFlag = Math.abs(value - 0) < 1E-6;
-                    if (noFlag)
+                    if (Math.abs(value - 0) < 1E-6)
                         continue;
                     path.addReading(new LabeledReading(mac,value));
                 }

@@ -146,17 +146,17 @@ public class Localizer {
             floorFingerprintMap.put(id, new ArrayList<>());
         }
         Map<GeoPoint, Double> weights = new HashMap<>();
-        Map<String, Double> mLastAreaScore = listener != null ? new HashMap<>() : null;
+        Map<String, Double> areaScores = listener != null ? new HashMap<>() : null;
         String maxAreaId = null;
         double maxAreaScore = 0;
-        boolean forbiddenChange = false;
+        boolean floorChanged = false;
         try {
             double similarAreaFactor = 0.8;
             double impossibleAreaFactor = 0.5;
             double starvingAreaFactor = 0.7;
 
             List<Path> paths = pathSet.getPaths();// 返回路径集合
-            double mtotalscore = 0;
+            double totalScore = 0;
 
             List<Candidate>[] scores = rankCandidates(observation);
             List<Candidate> density = scores[0];
@@ -186,8 +186,7 @@ public class Localizer {
                 double areaScore = 0;
                 if (entry.getValue() > 0) // area has any hit
                 {
-                    double totalWeight = tempAreaScores.get(entry.getKey()); // total score of the first 5 hits
-                    areaScore = totalWeight;
+                    areaScore = tempAreaScores.get(entry.getKey()); // total score of the first 5 hits
                 }
                 // Every area is smoothed on each call, and an area without hits feeds 0, so its
                 // smoothed score decays.
@@ -209,7 +208,7 @@ public class Localizer {
                         }
                     }
                 }
-                mtotalscore += areaScoreSmoothed; // 记录总得分
+                totalScore += areaScoreSmoothed; // 记录总得分
                 // Strictly above 0, so an area needs a positive score to win; with none, maxAreaId
                 // stays null.
                 if (areaScoreSmoothed > maxAreaScore) {
@@ -217,11 +216,11 @@ public class Localizer {
                     maxAreaScore = areaScoreSmoothed;
                 }
                 if (listener != null) {
-                    mLastAreaScore.put(entry.getKey(), areaScoreSmoothed);
+                    areaScores.put(entry.getKey(), areaScoreSmoothed);
                 }
             }
             if (listener != null) {
-                mLastAreaScore.put("total score", mtotalscore);
+                areaScores.put("total score", totalScore);
             }
             // 4. Floor transition logic
             if (currentFloor == null) {
@@ -229,9 +228,9 @@ public class Localizer {
                 currentFloor = maxAreaId;
             } else {
                 // Switch only on a clear majority: with a total of 2.0 the top area needs more
-                // than 1.4. forbiddenChange records that the area just changed.
-                if (maxAreaScore > mtotalscore * starvingAreaFactor) {
-                    forbiddenChange = !currentFloor.equals(maxAreaId);
+                // than 1.4. floorChanged records that the area just changed.
+                if (maxAreaScore > totalScore * starvingAreaFactor) {
+                    floorChanged = !currentFloor.equals(maxAreaId);
                     currentFloor = maxAreaId;
                 } // else, not enough evidence to switch floor
             }
@@ -241,7 +240,7 @@ public class Localizer {
         }
         if (listener != null) {
             listener.onLocated(detectedFloor, floorConfidence, currentFloor);
-            listener.onApScores(mLastAreaScore); // 包含根据观测数据和指纹计算的相似度
+            listener.onApScores(areaScores); // 包含根据观测数据和指纹计算的相似度
             listener.onWeights(weights, Collections.emptyMap()); // 包含用于最终求解出线性权重的临近参考点及写参考点的权重
         }
 
@@ -257,7 +256,7 @@ public class Localizer {
             // keep the last result when the floor did not change, a last result exists,
             // the user is not moving and the weighting is too weak
             // TODO tune the weighting algo threshold
-            if (!forbiddenChange && lastResult != null && !MotionDetector.moving.get()) {
+            if (!floorChanged && lastResult != null && !MotionDetector.moving.get()) {
                 // An area scale of 2 gives threshold 3, so a confidence below 2.7 / 4.5 = 0.6
                 // keeps the previous result.
                 double threshold = Config.area.scales.get(currentFloor).floatValue() * 1.5;

@@ -3,7 +3,6 @@ package brabenia.lbsofflineclient.CalculationEngine.wifi;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -20,36 +19,34 @@ public class TriangleWeighting {
      * TriangulationException is thrown.
      */
     public static double estimate(List<GeoPoint> fingerprints, Map<GeoPoint, Double> weights) {
-        boolean[] frozen = new boolean[fingerprints.size()];
-        Arrays.fill(frozen, false);
         List<Point2D> points = new ArrayList<>();
-        double sum3 = 0;
+        double weightSum = 0;
         for (GeoPoint p : fingerprints) {
             points.add(new Point2D(p.getX(), p.getY()));
            // A point missing from weights throws on unboxing, is logged, and adds nothing to the
            // sum.
            try {
-                sum3 += weights.get(p);
+                weightSum += weights.get(p);
             } catch (NullPointerException e) {
-                Log.e("AAA","Calc: ", e);
+                Log.e("TriangleWeighting","Calc: ", e);
            }
         }
-        double outSum = 0;
+        double areaSum = 0;
         DelaunayTriangulator delaunay = new DelaunayTriangulator(points);
         try {
             delaunay.triangulate();
             for(Triangle t : delaunay.getTriangles())
             {
                 // triangle area
-                outSum += Math.abs(  t.vertexA.x*(t.vertexB.y-t.vertexC.y) + t.vertexB.x*(t.vertexC.y-t.vertexA.y) + t.vertexC.x*(t.vertexA.y-t.vertexB.y) )*0.5;
+                areaSum += Math.abs(  t.vertexA.x*(t.vertexB.y-t.vertexC.y) + t.vertexB.x*(t.vertexC.y-t.vertexA.y) + t.vertexC.x*(t.vertexA.y-t.vertexB.y) )*0.5;
             }
         }
         catch (TriangulationException e)
         {
             return 0.0;
         }
-        if(outSum != 0.0) {
-            return sum3 / outSum;
+        if(areaSum != 0.0) {
+            return weightSum / areaSum;
         }
         return 0.0;
     }
