@@ -170,7 +170,7 @@ public class MapView extends GestureView {
         } else {
             // The sample size is rounded, so sizes up to 4499 px still get 1. For example, 4600
             // gives round(1.53) = 2 and 7000 gives round(2.33) = 2.
-            decodeOptions.inSampleSize = (int) Math.round(Math.max(w, h) / 3000.f);
+            decodeOptions.inSampleSize = Math.round(Math.max(w, h) / 3000.f);
         }
         // Applied on every call, so calling setDecoder again halves the current transform again.
         matrix.postScale(0.5f, 0.5f);
@@ -391,9 +391,8 @@ public class MapView extends GestureView {
 
                 // Draw the central background of the blue dot
                 float r = DisplayUtils.getScreenSize(context) / 40f;
-                // A colour of -1 is opaque white as an ARGB int. Drawn 5 px wider than the
-                // foreground, it shows as a ring.
-                CircleMarker background = new CircleMarker(position, -1);
+                // Opaque white, drawn 5 px wider than the foreground, shows as a ring.
+                CircleMarker background = new CircleMarker(position, Color.WHITE);
                 drawCircleMarker(canvas, background, r + 5f);
 
                 // Draw the central foreground of the blue dot
@@ -509,23 +508,21 @@ public class MapView extends GestureView {
         temp[1] = point.y;
         m.mapPoints(temp);
 
-        PointF a = new PointF(temp[0], temp[1]);
-        return a;
+        return new PointF(temp[0], temp[1]);
     }
 
     private PointF unmapPoint(PointF point, Matrix m) {
         // The inverse is recomputed on every call; callers hold the matrix read lock while it
         // runs.
-        Matrix i = new Matrix();
-        m.invert(i);
+        Matrix inverse = new Matrix();
+        m.invert(inverse);
 
         float[] temp = new float[2];
         temp[0] = point.x;
         temp[1] = point.y;
-        i.mapPoints(temp);
+        inverse.mapPoints(temp);
 
-        PointF a = new PointF(temp[0], temp[1]);
-        return a;
+        return new PointF(temp[0], temp[1]);
     }
 
     /**
@@ -733,13 +730,13 @@ public class MapView extends GestureView {
         PointF positionInPixels = toScreen(position); // convert to screen pixels
         // The radius is converted with scaleX alone, then multiplied by scale at draw time.
         double radiusInPixels = radiusInMm * scaleX; // convert to screen pixels
-        BlueDot newBlueDot;
+        BlueDot oldBlueDot;
 
         // Create a new blue dot and retrieve the old one
         synchronized(blueDotLock) {
             // The previous dot becomes the animation's starting point. On the first call it is
             // null, and the dot appears at its target directly.
-            newBlueDot = blueDot; // Acquire the old blue dot
+            oldBlueDot = blueDot; // Acquire the old blue dot
             // The centre stays in map pixels; onDraw converts it with toScreen.
             blueDot = new BlueDot(position, radiusInPixels, color); // Create the new blue dot (with map pixels)
         }
@@ -760,7 +757,7 @@ public class MapView extends GestureView {
             }
 
             // Update the thread data
-            animator.setDots(newBlueDot, blueDot);
+            animator.setDots(oldBlueDot, blueDot);
 
             // Only start the animation thread if it hasn't been started previously
             if(state.equals(Thread.State.NEW)) {
@@ -977,14 +974,13 @@ public class MapView extends GestureView {
 
                             // Each pass moves half the remaining offset. An offset of 100 px needs
                             // 6 passes (50, 25, 12.5, 6.25, 3.13, 1.56), and the thread stops with
-                            // 1.56 px left. Here y holds the horizontal offset and x the vertical
-                            // one.
-                            float y = (center.x - translation.x) / 2;
-                            float x = (center.y - translation.y) / 2;
+                            // 1.56 px left.
+                            float dx = (center.x - translation.x) / 2;
+                            float dy = (center.y - translation.y) / 2;
 
                             // Only move while the offset is noticeable
-                            if (Math.abs(x) > 1 || Math.abs(y) > 1) {
-                                matrix.postTranslate(y, x);
+                            if (Math.abs(dy) > 1 || Math.abs(dx) > 1) {
+                                matrix.postTranslate(dx, dy);
 
                                 done = false;
                             }

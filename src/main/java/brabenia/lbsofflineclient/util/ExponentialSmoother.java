@@ -7,7 +7,7 @@ public class ExponentialSmoother {
     /* intermediate variable for smoothing the readings */
     private double smoothed;
     /* true until the first reading has been taken */
-    private boolean initialized = true;
+    private boolean firstReading = true;
 
     // the smoothing factor
     private double alpha;
@@ -29,11 +29,11 @@ public class ExponentialSmoother {
     public double smooth(double input) {
         // The first reading passes through unchanged. Later ones blend in: alpha 0.8, previous 10,
         // input 20 gives 12.
-        if (!initialized) {
+        if (!firstReading) {
             input = alpha * smoothed + (1 - alpha) * input;
         }
         smoothed = input;
-        initialized = false;
+        firstReading = false;
         return smoothed;
     }
 }

@@ -56,12 +56,12 @@ public class FloorPlan {
             for (String floor: Config.area.floors) {
                 // Same file format as the walkable areas, read from the obstacle file list.
                 List<List<GeoPoint>> areas = new ArrayList<>();
-                List<String> walkableFilenames = Config.area.areaFiles.obstacleFiles(floor);
-                if (walkableFilenames != null) {
-                    for (String walkableFilename : walkableFilenames) {
+                List<String> obstacleFilenames = Config.area.areaFiles.obstacleFiles(floor);
+                if (obstacleFilenames != null) {
+                    for (String obstacleFilename : obstacleFilenames) {
                         LineFile file;
                         List<GeoPoint> polygon = new ArrayList<>();
-                        file = new LineFile(walkableFilename, LineFile.AccessMode.read);
+                        file = new LineFile(obstacleFilename, LineFile.AccessMode.read);
                         for (String pos : file.readLines()) {
                             String[] xy = pos.split(" ");
                             polygon.add(new GeoPoint(Double.parseDouble(xy[0]), Double.parseDouble(xy[1])));
@@ -129,7 +129,7 @@ public class FloorPlan {
      */
     public static GeoPoint nearestPointOnGeometry(GeoPoint position, Geometry geometry) {
         // Only exterior rings are collected; holes are not considered.
-        List<List<GeoPoint>> polygon = new LinkedList<>();// the polygon is actually a list of polygons.
+        List<List<GeoPoint>> polygons = new LinkedList<>();
 
         switch (geometry.getType()){
             case POLYGON:
@@ -138,16 +138,16 @@ public class FloorPlan {
                 for (Vertex vertex: ((Polygon)geometry).getExteriorRing()){
                     exterPolygon.add(new GeoPoint(vertex.x,vertex.y));
                 }
-                polygon.add(exterPolygon);
+                polygons.add(exterPolygon);
                 break;
 
             case MULTI_POLYGON:
                 for (Polygon floorPolygon: ((MultiPolygon) geometry).getPolygons()){// every polygon represents a region
-                    List<GeoPoint> exterPolygons = new LinkedList<>();
+                    List<GeoPoint> exteriorRing = new LinkedList<>();
                     for (Vertex vertex: floorPolygon.getExteriorRing()){
-                        exterPolygons.add(new GeoPoint(vertex.x,vertex.y));
+                        exteriorRing.add(new GeoPoint(vertex.x,vertex.y));
                     }
-                    polygon.add(exterPolygons);
+                    polygons.add(exteriorRing);
                 }
                 break;
             // Geometry of any other type is returned unchanged.
@@ -156,7 +156,7 @@ public class FloorPlan {
                 return position;
         }
 
-        return nearestPointOnPolygons(position, polygon);
+        return nearestPointOnPolygons(position, polygons);
     }
 
     /**
