@@ -76,7 +76,7 @@ public class IBeaconScanner extends DataPublisher {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // API 21 and above use BluetoothLeScanner; older devices fall back to
         // BluetoothAdapter.startLeScan.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lollipop and later use the formal BLE scanning API
             bleScanner = new LolipopBleScanner(new LollipopBleScanCallback());
 
@@ -146,7 +146,7 @@ public class IBeaconScanner extends DataPublisher {
             listGap.add(lastScanResultGap);
 
             // maintain the running average of ScanResultGap
-            avgScanResultGap = (float)accumScanResultGap / (float)listGap.size();
+            avgScanResultGap = (float)accumScanResultGap / listGap.size();
 
             // Built even when the record has no iBeacon structures, so subscribers can receive an
             // empty array.
@@ -193,7 +193,7 @@ public class IBeaconScanner extends DataPublisher {
             listGap.add(lastScanResultGap);
 
             // maintain the running average of ScanResultGap
-            avgScanResultGap = (float)accumScanResultGap / (float)listGap.size();
+            avgScanResultGap = (float)accumScanResultGap / listGap.size();
 
             IbeaconDataArray ibeaconDataArray = new IbeaconDataArray();
 
@@ -241,7 +241,7 @@ public class IBeaconScanner extends DataPublisher {
             listGap.add(lastScanResultGap);
 
             // maintain the running average of ScanResultGap
-            avgScanResultGap = (float)accumScanResultGap / (float)listGap.size();
+            avgScanResultGap = (float)accumScanResultGap / listGap.size();
 
             IbeaconDataArray ibeaconDataArray = new IbeaconDataArray();
 
@@ -277,12 +277,12 @@ public class IBeaconScanner extends DataPublisher {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private class LolipopBleScanner implements BleScanner {
-        private BluetoothLeScanner bleScanner;
+        private BluetoothLeScanner leScanner;
         private List<ScanFilter> scanFilters;
         private ScanSettings scanSettings;
         private ScanCallback callback;
         public LolipopBleScanner(ScanCallback callback) {
-            bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+            leScanner = bluetoothAdapter.getBluetoothLeScanner();
             this.callback = callback;
             ScanFilter.Builder builder = new ScanFilter.Builder();
             scanFilters = new LinkedList<>();
@@ -307,16 +307,16 @@ public class IBeaconScanner extends DataPublisher {
         public void startScan() {
             // The adapter has no LE scanner while Bluetooth is off, so one missing at construction
             // is fetched again here; with Bluetooth still off there is nothing to scan with.
-            if (bleScanner == null)
-                bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (leScanner == null)
+                leScanner = bluetoothAdapter.getBluetoothLeScanner();
             // The same callback instance must be passed to stopScan() for the scan to stop.
-            if (bleScanner != null)
-                bleScanner.startScan(scanFilters, scanSettings, callback);
+            if (leScanner != null)
+                leScanner.startScan(scanFilters, scanSettings, callback);
         }
 
         public void stopScan() {
-            if (bleScanner != null)
-                bleScanner.stopScan(callback);
+            if (leScanner != null)
+                leScanner.stopScan(callback);
         }
     }
 
@@ -329,7 +329,6 @@ public class IBeaconScanner extends DataPublisher {
         private BluetoothAdapter.LeScanCallback callback;
 
         public JellyBeanBleScanner(BluetoothAdapter.LeScanCallback callback) {
-            bluetoothAdapter = bluetoothAdapter;
             this.callback = callback;
         }
 

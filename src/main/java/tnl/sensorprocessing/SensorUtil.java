@@ -35,11 +35,11 @@ public class SensorUtil {
     /**
      * Returns the name of the sensor type.
      *
-     * @param typeShortString if true, returns a descriptive, human readable
+     * @param humanReadable if true, returns a descriptive, human readable
      *        string; otherwise a short string that is suitable for further
      *        programmatic processing
      */
-    public static String getSensorTypeString(int type, boolean typeShortString) {
+    public static String getSensorTypeString(int type, boolean humanReadable) {
         String typeString = null;
 
         // Where the two forms differ, true yields the spaced name with qualifiers and false the
@@ -49,7 +49,7 @@ public class SensorUtil {
                 typeString = "Accelerometer";
                 break;
             case Sensor.TYPE_ACCELEROMETER_UNCALIBRATED:
-                typeString = typeShortString? "Accelerometer (Uncalibrated)" :
+                typeString = humanReadable? "Accelerometer (Uncalibrated)" :
                         "AccelerometerUncalibrated";
                 break;
             case Sensor.TYPE_AMBIENT_TEMPERATURE:
@@ -62,82 +62,82 @@ public class SensorUtil {
                 typeString = "Gyroscope";
                 break;
             case Sensor.TYPE_GYROSCOPE_UNCALIBRATED:
-                typeString = typeShortString? "Gyroscope (Uncalibrated)" :
+                typeString = humanReadable? "Gyroscope (Uncalibrated)" :
                         "GyroscopeUncalibrated";
                 break;
             case Sensor.TYPE_LIGHT:
                 typeString = "Light";
                 break;
             case Sensor.TYPE_LINEAR_ACCELERATION:
-                typeString = typeShortString? "Linear Acceleration":
+                typeString = humanReadable? "Linear Acceleration":
                         "LinearAcceleration";
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD:
-                typeString = typeShortString? "Magnetic Field":
+                typeString = humanReadable? "Magnetic Field":
                         "MagneticField";
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED:
-                typeString = typeShortString? "Magnetic Field (Uncalibrated)":
+                typeString = humanReadable? "Magnetic Field (Uncalibrated)":
                         "MagneticFieldUncalibrated";
                 break;
             case Sensor.TYPE_PRESSURE:
-                typeString = typeShortString? "Barometer (Air Pressure)" :
+                typeString = humanReadable? "Barometer (Air Pressure)" :
                         "Barometer";
                 break;
             case Sensor.TYPE_PROXIMITY:
                 typeString = "Proximity";
                 break;
             case Sensor.TYPE_RELATIVE_HUMIDITY:
-                typeString = typeShortString? "Relative Humidity" :
+                typeString = humanReadable? "Relative Humidity" :
                         "RelativeHumidity";
                 break;
             case Sensor.TYPE_ROTATION_VECTOR:
-                typeString = typeShortString? "Rotation Vector" :
+                typeString = humanReadable? "Rotation Vector" :
                         "RotationVector";
                 break;
             case Sensor.TYPE_GAME_ROTATION_VECTOR:
-                typeString = typeShortString? "Game Rotation Vector" :
+                typeString = humanReadable? "Game Rotation Vector" :
                         "GameRotationVector";
                 break;
             case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:
-                typeString = typeShortString? "Geomagnetic Rotation Vector" :
+                typeString = humanReadable? "Geomagnetic Rotation Vector" :
                         "GeomagneticRotationVector";
                 break;
             case Sensor.TYPE_SIGNIFICANT_MOTION:
-                typeString = typeShortString? "Significant Motion Detection" :
+                typeString = humanReadable? "Significant Motion Detection" :
                         "SignificantMotion";
                 break;
             case Sensor.TYPE_STATIONARY_DETECT:
-                typeString = typeShortString? "Stationary Detection" :
+                typeString = humanReadable? "Stationary Detection" :
                         "StationaryDetect";
                 break;
             case Sensor.TYPE_MOTION_DETECT:
-                typeString = typeShortString? "Motion Detection" :
+                typeString = humanReadable? "Motion Detection" :
                         "MotionDetection";
                 break;
             case Sensor.TYPE_HEART_BEAT:
-                typeString = typeShortString? "Heart Beat" :
+                typeString = humanReadable? "Heart Beat" :
                         "HeartBeat";
                 break;
             case Sensor.TYPE_POSE_6DOF:
-                typeString = typeShortString? "Pose Sensor (with 6 Degree of Freedom)" :
+                typeString = humanReadable? "Pose Sensor (with 6 Degree of Freedom)" :
                         "Pose6DOF";
                 break;
             case Sensor.TYPE_STEP_COUNTER:
-                typeString = typeShortString? "Step Counter" :
+                typeString = humanReadable? "Step Counter" :
                         "StepCounter";
                 break;
             case Sensor.TYPE_STEP_DETECTOR:
-                typeString = typeShortString? "Step Detector" :
+                typeString = humanReadable? "Step Detector" :
                         "StepDetector";
                 break;
             case Sensor.TYPE_HEART_RATE:
-                typeString = typeShortString? "Heart Rate" :
+                typeString = humanReadable? "Heart Rate" :
                         "HeartRate";
                 break;
             // Matches only the exact base value. Vendor types above it fall through to "Unknown".
             case Sensor.TYPE_DEVICE_PRIVATE_BASE:
-                typeString = typeShortString? "Device Private Sensor":
+                typeString = humanReadable? "Device Private Sensor":
                         "DevicePrivateBase";
                 break;
             // Any type not listed here, including new platform types, maps to "Unknown" in both

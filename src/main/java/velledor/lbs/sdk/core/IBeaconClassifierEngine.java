@@ -461,7 +461,6 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
                     continue;
 
                 Double d = sumMap.get(info.poi);
-                Poi poi = beaconRepo.getBeaconInfo(e.getKey()).poi;
 
                 if (d == null) {    // First assigned poi.
                     // A decay of 1.0 leaves values unchanged, and a decay of 0 makes the coverage
@@ -794,8 +793,8 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
         private BeaconRepo beaconRepo;
         Map<GridCell, BeaconInfo> beaconMap;
 
-        private DangerClassifier(BeaconRepo b) {
-            this.beaconRepo = b;
+        private DangerClassifier(BeaconRepo beaconRepo) {
+            this.beaconRepo = beaconRepo;
         }
 
         @Override
@@ -991,16 +990,16 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             try (SQLiteDatabase db =
                         SQLiteDatabase.openOrCreateDatabase(new File(dbPath),
                                 null);
-                 Cursor c0 = db.rawQuery("select * from Areas", null)) {
+                 Cursor cursor = db.rawQuery("select * from Areas", null)) {
 
-                if (c0 != null) {
-                    while (c0.moveToNext()) {
-                        Integer areaId = c0.getInt(c0
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        Integer areaId = cursor.getInt(cursor
                                 .getColumnIndex("_id"));
-                        String areaStringId = c0.getString(c0
+                        String areaStringId = cursor.getString(cursor
                                 .getColumnIndex("level_code"));
                         String areaName =
-                                c0.getString(c0.getColumnIndex("name"));
+                                cursor.getString(cursor.getColumnIndex("name"));
 
                         areaIdMap.put(areaId, areaStringId);
                         enAreaNameMap.put(areaStringId, areaName);
@@ -1019,34 +1018,34 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             Map<GridCell, BeaconInfo> beaconMap = new HashMap<>();
 
             try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dbPath), null);
-                 Cursor c0 = db.rawQuery("select * from Beacons", null)) {
+                 Cursor cursor = db.rawQuery("select * from Beacons", null)) {
 
                 // Cache all area names.
-                Map<Integer, String> areaNameMap = loadAreaNames();
+                Map<Integer, String> areaIdMap = loadAreaNames();
 
-                if (c0 != null) {
-                    while (c0.moveToNext()) {
-                        int major = c0.getInt(c0.getColumnIndex("major"));
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        int major = cursor.getInt(cursor.getColumnIndex("major"));
                         // The minor value is read as text. A non-numeric value throws, and the
                         // outer catch then stops loading the remaining rows.
-                        int minor = Integer.parseInt(c0.getString(c0.getColumnIndex("minor")));
+                        int minor = Integer.parseInt(cursor.getString(cursor.getColumnIndex("minor")));
                         GridCell gc = new GridCell(major, minor);
 
-                        double xLoc = c0.getDouble(c0.getColumnIndex("xLocation"));
-                        double yLoc = c0.getDouble(c0.getColumnIndex("yLocation"));
+                        double xLoc = cursor.getDouble(cursor.getColumnIndex("xLocation"));
+                        double yLoc = cursor.getDouble(cursor.getColumnIndex("yLocation"));
 
-                        int beaconAreaId = c0.getInt(c0.getColumnIndex("areaId"));
+                        int beaconAreaId = cursor.getInt(cursor.getColumnIndex("areaId"));
                         // An unknown area id gives a location with a null areaId.
-                        String areaStringID = areaNameMap.get(beaconAreaId);
+                        String areaStringID = areaIdMap.get(beaconAreaId);
                         Location loc = new Location(xLoc, yLoc, areaStringID);
 
-                        double decay = c0.getDouble(c0.getColumnIndex("decay"));
-                        int poiId = c0.getInt(c0.getColumnIndex("relatedPOI"));
+                        double decay = cursor.getDouble(cursor.getColumnIndex("decay"));
+                        int poiId = cursor.getInt(cursor.getColumnIndex("relatedPOI"));
                         // A poi id absent from the repo leaves BeaconInfo.poi null, and the
                         // classifiers skip such beacons.
-                        Poi pois = poiRepo.getById(Integer.toString(poiId));
+                        Poi poi = poiRepo.getById(Integer.toString(poiId));
 
-                        BeaconInfo info = new BeaconInfo(pois, loc, decay);
+                        BeaconInfo info = new BeaconInfo(poi, loc, decay);
                         beaconMap.put(gc, info);
                     }
                 }

@@ -170,9 +170,9 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
         // A new area, or a move of more than 1e-6 map units, counts as a change. For example,
         // (10,5)→(10,5.0000005) is dropped while (10,5)→(10,5.00001) is notified. A change in
         // threshold alone notifies nothing.
-        boolean locationImprovement = this.userLocation == null || !this.userLocation.areaId.equals(newLocation.areaId) || Math.hypot(newLocation.x - this.userLocation.x, newLocation.y - this.userLocation.y) > 1e-6;
+        boolean locationChanged = this.userLocation == null || !this.userLocation.areaId.equals(newLocation.areaId) || Math.hypot(newLocation.x - this.userLocation.x, newLocation.y - this.userLocation.y) > 1e-6;
         // Abort notification if the location did not change
-        if(!locationImprovement){
+        if(!locationChanged){
             return;
         }
 
@@ -188,9 +188,9 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
         // The first POI in the area whose radius covers the point wins, so list order decides
         // overlaps.
         Poi poi = null;
-        for(Poi _poi : currentAreaPois){
-            if(Math.hypot(_poi.getLocation().x - newLocation.x, _poi.getLocation().y - newLocation.y) <= _poi.getLocation().radius){
-                poi = _poi;
+        for(Poi areaPoi : currentAreaPois){
+            if(Math.hypot(areaPoi.getLocation().x - newLocation.x, areaPoi.getLocation().y - newLocation.y) <= areaPoi.getLocation().radius){
+                poi = areaPoi;
                 break;
             }
         }
@@ -207,7 +207,7 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
     }
 
     @Override
-    public void onPreSiteSwitch(String mapName) {
+    public void onPreSiteSwitch(String siteName) {
         // The old backend is paused and terminated under the lock, so start/stop cannot touch it
         // mid-teardown. backend stays null until onPostSiteSwitched.
         synchronized (this){
@@ -220,7 +220,7 @@ class JaMapEngine implements ResultCallback, Client.SiteSwitchListener, MapEngin
     }
 
     @Override
-    public void onPostSiteSwitched(String mapName) {
+    public void onPostSiteSwitched(String siteName) {
         synchronized (this){
             this.backend = new LocationEngine(this.context);
             this.backend.addListener(this);

@@ -159,7 +159,7 @@ class OnlineEngine implements DataSubscriber, MapEngine {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void onNewData(long timeStampNs, long seqNumber, Object data) {
+    public void onNewData(long timestamp, long sequence, Object data) {
         WifiApDataArray wifiApDataArray = (WifiApDataArray) data;
 
         JSONObject jsonObject = new JSONObject();
@@ -231,9 +231,9 @@ class OnlineEngine implements DataSubscriber, MapEngine {
     }
 
     public interface RequestLogger {
-        void request(String p);
+        void request(String json);
 
-        void response(String p);
+        void response(String json);
 
         void error(String error);
     }
