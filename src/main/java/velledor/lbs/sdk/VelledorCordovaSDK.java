@@ -104,13 +104,11 @@ public class VelledorCordovaSDK extends CordovaPlugin implements MapEngine.Locat
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int [] grantResults) throws JSONException {
         // Initialize SDK directly if no permission is denied
-        for(int i : grantResults){
-            // PERMISSION_DENIED
+        for(int grantResult : grantResults){
             // NOTE: Initialization is aborted as soon as one permission is denied
-            if(i == -1){
-                // -1 is PackageManager.PERMISSION_DENIED. The first denial ends initialization and
-                // later results are not examined. An empty grantResults array falls through to
-                // initializeSDK.
+            if(grantResult == PackageManager.PERMISSION_DENIED){
+                // The first denial ends initialization and later results are not examined. An
+                // empty grantResults array falls through to initializeSDK.
                 this.initializationCallback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Permission Denied"));
                 return;
             }

@@ -55,7 +55,7 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 					String areaId = levelCodes.get(cursor.getInt(cursor.getColumnIndex("areaId")));
 					information.put("area_id", areaId);
 
-					double lat = 0, lng = 0;
+					double x = 0, y = 0;
 					MultiPolygon geo = null;
 
 					// parse location
@@ -65,20 +65,18 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 					String verticesString = cursor.getString(cursor.getColumnIndex("vertices"));
 
 					try {
-						StringReader stringReader = new StringReader(locationString);
-						JsonReader reader = new JsonReader(stringReader);
+						JsonReader reader = new JsonReader(new StringReader(locationString));
 						loc = parseLocation(reader, areaId);
-						lat = loc.x;
-						lng = loc.y;
+						x = loc.x;
+						y = loc.y;
 						isCorridor = false;
 					} catch (Exception e) { // corridor
 						isCorridor = true;
-						lat = lng = 0.0;
+						x = y = 0.0;
 					}
 
 					try {
-						StringReader stringReader = new StringReader(verticesString);
-						JsonReader reader = new JsonReader(stringReader);
+						JsonReader reader = new JsonReader(new StringReader(verticesString));
 						Polygon rawPolygon = Polygon.LoadGeoJson(reader);
 						List<Polygon> polygons = new LinkedList<Polygon>();
 						// Each interior ring becomes a polygon of its own rather than a hole.
@@ -93,7 +91,7 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 					information.put("is_dangerous_area", cursor.getString(cursor.getColumnIndex("poi_type")).equals("dangerousArea"));
 					information.put("is_corridor", isCorridor);
 
-					Poi newPoi = new Poi(poiId, new Location(lat, lng, areaId), information);
+					Poi newPoi = new Poi(poiId, new Location(x, y, areaId), information);
 					newPoi.setGeometry(geo);
 					poisById.put(poiId, newPoi);
 				}
@@ -153,11 +151,11 @@ public class PoiRepository implements ReadOnlyRepository<Poi> {
 	 * Expects exactly [x, y]. The first number becomes x and the second becomes y.
 	 */
 	private Location parseLocation(JsonReader reader, String areaId) throws IOException {
-		double lat, lng;
+		double x, y;
 		reader.beginArray();
-		lat = reader.nextDouble();
-		lng = reader.nextDouble();
+		x = reader.nextDouble();
+		y = reader.nextDouble();
 		reader.endArray();
-		return new Location(lat, lng, areaId);
+		return new Location(x, y, areaId);
 	}
 }
