@@ -32,7 +32,7 @@ import brabenia.lbsofflineclient.util.Config;
 import stubs.DataServer;
 
 /**
- * Job 1: the plugin's initialize in the Cordova host, against the data server stand-in.
+ * The plugin's initialize in the Cordova host, against the data server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VelledorCordovaSDKTest {
