@@ -217,12 +217,12 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
             recentClassifications.remove(0);
 
         HashMap<Poi, Integer> poiHistory = new HashMap<>();
-        Poi prevPoi = null;
+        Poi repeatedPoi = null;
         // Finds the first poi seen twice in the window, compared by equals and with null allowed
         // as a key. For example, winners [A, B, A] give A, and [A, B, C] give null.
         for (Classification c: recentClassifications) {
             if (poiHistory.put(c.poi, 1) != null) {
-                prevPoi = c.poi;
+                repeatedPoi = c.poi;
                 break;
             }
         }
@@ -239,9 +239,9 @@ public class IBeaconClassifierEngine implements DataSubscriber, MapEngine {
         boolean isPoiChanged = false;
         // A result is accepted only when its poi is the one repeated within the last three
         // winners. This keeps a single-round jump from moving the user. When nothing repeats,
-        // prevPoi stays null, and only a null-poi result passes. The shown classifiers pair a null
+        // repeatedPoi stays null, and only a null-poi result passes. The shown classifiers pair a null
         // poi with a null location, so such a result changes nothing.
-        if (maxC.poi == prevPoi) {
+        if (maxC.poi == repeatedPoi) {
             if (maxC.poi != userPoi && maxC.poi != null) {
                 userPoi = maxC.poi;
                 isPoiChanged = true;
